@@ -1,0 +1,50 @@
+package info.valvito.webbrowser.browser;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.GridView;
+
+import info.valvito.webbrowser.R;
+
+/**
+ * Grid page for one PageItem. The view is inflated once, so each getView call sets a new adapter
+ * on the same view.
+ */
+public class HPFavorite {
+
+	Context mContext;
+	View mView;
+	PageItem mItem;
+	Homepage mHomepage;
+
+	public HPFavorite(Context context,PageItem item,Homepage homepage) {
+		mContext = context;
+		LayoutInflater layoutInflater = 
+				(LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mView = layoutInflater.inflate(R.layout.pager_item, null);
+		mItem = item;
+		mHomepage = homepage;
+	}
+
+	public View getView() {
+
+		/* HPPartsAdapterにコンテキストと描画対象Listを渡す。*/
+		HPPartsAdapter adapter_favorite = new HPPartsAdapter(mContext,0,mItem.mGridList,1,mHomepage);
+		
+		/* GridView(複数列表示可能なリストビュー)の準備。*/
+		GridView mGridView_favorite = (GridView) mView.findViewById(R.id.grid);
+		Resources r = mContext.getResources();
+		Configuration conf = r.getConfiguration();	
+		int orientation = conf.orientation;
+		// Landscape forces 5 columns; otherwise the layout's column count applies.
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			mGridView_favorite.setNumColumns(5);
+		}
+		mGridView_favorite.setAdapter(adapter_favorite);
+		return mView;
+	}
+
+}
