@@ -1170,6 +1170,8 @@ public class WebViewActivity extends Activity {
 				LinearLayout grand = (LinearLayout)parent.getParent();
 				FrameLayout root = (FrameLayout)grand.getParent();
 				displayTab(root);
+				mWebHistory.setCurrentTab(mCurTag, mHtml5WebView);
+				setHistoryIcon();
 			}
 			if(mHttpApi.getmEventId().equals("A2")){
 				String preTagId2 = mCurTag;

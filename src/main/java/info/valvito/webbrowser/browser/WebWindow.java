@@ -438,6 +438,9 @@ public class WebWindow extends BaseWindow implements Serializable {
         mFrameLayout = (FrameLayout) mControl.getLayoutInflater().inflate(R.layout.activity_main2, null);
 
         mControl.setContentView(mFrameLayout);
+        mWebViewContainer = (ViewGroup) findViewById(R.id.web_area);
+        mCustomViewContainer = new FrameLayout(mContext);
+        mFrameLayout.addView(mCustomViewContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * 拡張ArrayAdapter
  */
-public class CustomAdapter extends ArrayAdapter{
+public class CustomAdapter extends ArrayAdapter<CustomData>{
 
 	private LayoutInflater layoutInflater_;
 	private Context	mContext;

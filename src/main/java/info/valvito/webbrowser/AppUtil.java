@@ -1,0 +1,66 @@
+package info.valvito.webbrowser;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.webkit.URLUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/*
+ * アプリ共通の処理
+ */
+public class AppUtil {
+
+	/**
+	 * 設定画面(Preferences)が書き込むプリファレンスを返す
+	 */
+	public static SharedPreferences getSharedPreferences(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	/**
+	 * WebViewでそのまま読み込めるURLかどうか (falseなら検索語として扱う)
+	 */
+	public static boolean checkUrl(String str) {
+		return URLUtil.isValidUrl(str) && !str.contains(" ");
+	}
+
+	/**
+	 * ストアアプリで開くURLかどうか
+	 */
+	public static boolean checkMarketUrl(String str) {
+		return str != null && str.startsWith("market://");
+	}
+
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	/**
+	 * 1から始まる順番を"number"列の並び替え用の文字列にする ("9999"より前に並ぶ4桁)
+	 */
+	public static String convert(String number) {
+		return String.format(Locale.US, "%04d", Integer.parseInt(number));
+	}
+
+	public static int convertDpToPx(Context context, int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+				context.getResources().getDisplayMetrics());
+	}
+
+	/**
+	 * ファイル名に使う現在日時 (yyyyMMddHHmmss)
+	 */
+	public static String getCurrentDate() {
+		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+	}
+}
