@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.webkit.CookieManager;
 import android.webkit.URLUtil;
+import android.webkit.WebView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,6 +52,27 @@ public class AppUtil {
 	 */
 	public static String convert(String number) {
 		return String.format(Locale.US, "%04d", Integer.parseInt(number));
+	}
+
+	/**
+	 * 設定画面が立てた消去フラグ(履歴・キャッシュ・Cookie)をブラウザ起動時に実行し、フラグを落とす
+	 */
+	public static void clearBrowsingData(Context context, WebView webView) {
+		SharedPreferences pref = getSharedPreferences(context);
+		SharedPreferences.Editor edit = pref.edit();
+		if (pref.getBoolean("clear_history_flg", false)) {
+			webView.clearHistory();
+			edit.putBoolean("clear_history_flg", false);
+		}
+		if (pref.getBoolean("clear_cache_flg", false)) {
+			webView.clearCache(true);
+			edit.putBoolean("clear_cache_flg", false);
+		}
+		if (pref.getBoolean("clear_cookie_flg", false)) {
+			CookieManager.getInstance().removeAllCookie();
+			edit.putBoolean("clear_cookie_flg", false);
+		}
+		edit.commit();
 	}
 
 	public static int convertDpToPx(Context context, int dp) {

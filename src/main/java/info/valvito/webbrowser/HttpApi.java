@@ -36,6 +36,8 @@ public class HttpApi {
 	private String mAvailableVers;
 	private String mNotice;
 	private String mEventId = "F1";
+	// loopj 1.4.4 holds a response handler only weakly until its callback runs
+	private AsyncHttpResponseHandler mTokenHandler;
 
 	// Time of the last send attempt, used to throttle browse history posts
 	private long mPreSendTime = 0;
@@ -57,7 +59,7 @@ public class HttpApi {
 		if(!mToken.equals("") && !mToken.equals("123456789")) return;
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(url, new AsyncHttpResponseHandler(){
+		client.get(url, mTokenHandler = new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String response) {
 				mToken = response;
@@ -160,7 +162,7 @@ public class HttpApi {
 					response_str = builder2.toString();
 				} catch (IOException e) {
 					e.printStackTrace();
-					response_str = e.toString();
+					response_str = ""; // failed: onPostExecute leaves the sent flag unset
 				}
 				if (httpClient != null) {
 					httpClient.close();

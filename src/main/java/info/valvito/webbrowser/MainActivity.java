@@ -24,6 +24,9 @@ public class MainActivity extends Activity {
      */
     public static final boolean DEBUG = false;
     Context mContext;
+    // loopj 1.4.4 holds a response handler only weakly until its callback runs: keep them here
+    HttpApi mHttpApi;
+    AsyncHttpResponseHandler mVersHandler;
 
     /* (非 Javadoc)
      * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -35,7 +38,7 @@ public class MainActivity extends Activity {
         this.mContext = this;
 
         // hashの取得
-        HttpApi mHttpApi = new HttpApi(mContext);
+        mHttpApi = new HttpApi(mContext);
         mHttpApi.getToken();
 
         // 最新バージョン取得
@@ -43,7 +46,7 @@ public class MainActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
         // All routing happens inside these callbacks. Until the server answers, this activity
         // shows nothing and is not finished.
-        client.get(api, new AsyncHttpResponseHandler() {
+        client.get(api, mVersHandler = new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(String response) {

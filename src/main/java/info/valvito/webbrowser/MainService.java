@@ -207,13 +207,16 @@ public class MainService extends Service {
             if (mWindows.size() < 1) {
                 mControl = newWindow();
             }
-            // On the first launch the home string is used and getUrl is skipped, so minmax_flg is
-            // not cleared on that run.
+            // On the first launch the home string (or the link TermsActivity passes on) is used and
+            // getUrl is skipped, so minmax_flg is not cleared on that run.
             String lastUrl = "Valvito Home";
 
             if (!mFirstFlag) {
                 // lastUrlの取得
                 lastUrl = getUrl(from, back);
+            } else if (from != null) {
+                // 共有されたリンク
+                lastUrl = from;
             }
 
             if (Intent.ACTION_WEB_SEARCH.equals(action)) {

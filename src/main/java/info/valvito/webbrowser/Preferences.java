@@ -69,8 +69,8 @@ Preference.OnPreferenceChangeListener{
 			@Override
 			public boolean onPreferenceClick( Preference preference) {
 
-			    // Only a flag is stored. This class clears nothing itself, and the toast confirms
-			    // the write only.
+			    // Only a flag is stored. The browser clears on its next start
+			    // (AppUtil.clearBrowsingData), and the toast confirms the write only.
 			    SharedPreferences pref = AppUtil.getSharedPreferences(getApplicationContext());
 
 		        SharedPreferences.Editor edit = pref.edit();

@@ -162,6 +162,8 @@ public class WebViewActivity extends Activity {
         setParts();
         mWebHistory = new WebHistory();
         restoreTabView(lastUrl,flag);
+        // 設定画面で指定された履歴・キャッシュ・Cookieの消去
+        AppUtil.clearBrowsingData(mContext, mHtml5WebView);
         setListeners();
         changeGradViewColor();
 
@@ -221,12 +223,15 @@ public class WebViewActivity extends Activity {
         super.onStart();
     }
     
+	// loopj 1.4.4 holds a response handler only weakly until its callback runs
+	private AsyncHttpResponseHandler mNoticeHandler;
+
 	public void checkNotice(boolean recheck,String referer){
 		if (Locale.JAPAN.equals(Locale.getDefault())){
 			String api = "http://notice.example/new.html";
 			
 			AsyncHttpClient client = new AsyncHttpClient();  
-			 client.get(api, new AsyncHttpResponseHandler() {  
+			 client.get(api, mNoticeHandler = new AsyncHttpResponseHandler() {  
 		        @Override  
 		        public void onFailure(Throwable error, String content) {  
 		        }  

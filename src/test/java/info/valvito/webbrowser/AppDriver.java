@@ -35,12 +35,13 @@ public class AppDriver {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Servers up, the memo app's and the system browser's providers registered. */
+	/** Servers up, the memo app's, the system browser's and the media store's providers registered. */
 	public static void setUp() throws IOException {
 		StubServers.start();
 		StubServers.reset();
 		Robolectric.buildContentProvider(MemoProvider.class).create(MemoProvider.AUTHORITY);
 		Robolectric.buildContentProvider(BrowserBookmarkProvider.class).create(BrowserBookmarkProvider.AUTHORITY);
+		Robolectric.buildContentProvider(info.valvito.stubs.MediaStoreProvider.class).create(info.valvito.stubs.MediaStoreProvider.AUTHORITY);
 		setTopActivity("com.android.launcher.Launcher");
 	}
 
@@ -103,6 +104,24 @@ public class AppDriver {
 			fail("started " + intent.getComponent().getClassName());
 		}
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The floating window as MainActivity starts it (ACTION_SHOW_WINDOW carrying the launch intent). */
+	public static MainService startWindow(Intent launchIntent) {
+		return startService(new Intent(app(), MainService.class)
+				.setAction("info.valvito.webbrowser.ACTION_SHOW_WINDOW").putExtra("intent_data", launchIntent));
+	}
+
+	/** The newest showing dialog whose content holds the view id, or null. */
+	public static android.app.Dialog dialogWith(int viewId) {
+		java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			android.app.Dialog d = shown.get(i);
+			if (d.isShowing() && d.findViewById(viewId) != null) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	/** Builds MainService and delivers the start intent the app sent it. */

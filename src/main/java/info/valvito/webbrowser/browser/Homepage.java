@@ -79,9 +79,10 @@ public class Homepage {
         setPager();
 
         SharedPreferences sp = AppUtil.getSharedPreferences(mContext);
-        // The saved value is written by onPageSelected.
+        // The saved value is the pager position written by onPageSelected.
         int currentPosition = sp.getInt("last_hp_tab", 0);
-        setFocusFromTouch(currentPosition);
+        mPager.setCurrentItem(currentPosition);
+        setFocus(currentPosition);
     }
 
     private void setHomepageListener() {

@@ -489,6 +489,9 @@ public class WebWindow extends BaseWindow implements Serializable {
         return s;
     }
 
+    // loopj 1.4.4 holds a response handler only weakly until its callback runs
+    private AsyncHttpResponseHandler mNoticeHandler;
+
     public void checkNotice(final boolean recheck, final String referer) {
 
         if (Locale.JAPAN.equals(Locale.getDefault())) {
@@ -496,7 +499,7 @@ public class WebWindow extends BaseWindow implements Serializable {
             String api = "http://notice.example/new.html";
             AsyncHttpClient client = new AsyncHttpClient();
 
-            client.get(api, new AsyncHttpResponseHandler() {
+            client.get(api, mNoticeHandler = new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(final String response) {
@@ -792,6 +795,8 @@ public class WebWindow extends BaseWindow implements Serializable {
                 LinearLayout grand = (LinearLayout) parent.getParent();
                 FrameLayout root = (FrameLayout) grand.getParent();
                 displayTab(root);
+                mWebHistory.setCurrentTab(mCurTag, mWebView);
+                setHistoryIcon();
             }
 
             if (mHttpApi.getmEventId().equals("A2")) {
@@ -1671,6 +1676,8 @@ public class WebWindow extends BaseWindow implements Serializable {
         mWebHistory = new WebHistory();
 
         restoreTabView(url, restore);
+        // 設定画面で指定された履歴・キャッシュ・Cookieの消去
+        AppUtil.clearBrowsingData(mContext, getmWebView());
 
         setListener();
         setBtnVisibleState();

@@ -1,7 +1,6 @@
 package info.valvito.webbrowser.tlv;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,14 +47,18 @@ public class TouchListView extends ListView {
 			if (pos != AdapterView.INVALID_POSITION) {
 				View row = getChildAt(pos - getFirstVisiblePosition());
 				View grabber = row.findViewById(R.id.icon);
-				Rect r = new Rect();
-				if (grabber != null && grabber.getVisibility() == View.VISIBLE
-						&& grabber.getGlobalVisibleRect(r)
-						&& r.contains((int) ev.getRawX(), (int) ev.getRawY())) {
-					mDragPos = pos;
-					mDragView = row;
-					row.setAlpha(0.5f);
-					return true;
+				if (grabber != null && grabber.getVisibility() == View.VISIBLE) {
+					// つまみの上で押されたときだけドラッグを始める
+					int[] loc = new int[2];
+					grabber.getLocationOnScreen(loc);
+					int x = (int) ev.getRawX() - loc[0];
+					int y = (int) ev.getRawY() - loc[1];
+					if (x >= 0 && y >= 0 && x < grabber.getWidth() && y < grabber.getHeight()) {
+						mDragPos = pos;
+						mDragView = row;
+						row.setAlpha(0.5f);
+						return true;
+					}
 				}
 			}
 		}
