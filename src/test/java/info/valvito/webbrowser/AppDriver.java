@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import info.valvito.stubs.BrowserBookmarkProvider;
 import info.valvito.stubs.MemoProvider;
@@ -130,5 +132,20 @@ public class AppDriver {
 		controller.create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
+	}
+
+	/** The web engine loads what each tab's page view in a browser's web_area was given. */
+	public static void enginesFinish(ViewGroup area) {
+		for (int i = 0; i < area.getChildCount(); i++) {
+			if (area.getChildAt(i) instanceof WebView) {
+				WebView web = (WebView) area.getChildAt(i);
+				String url = shadowOf(web).getLastLoadedUrl();
+				if (url != null) {
+					shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+					shadowOf(web).getWebViewClient().onPageFinished(web, url);
+					shadowOf(web).pushEntryToHistory(url); // kept in the engine's history
+				}
+			}
+		}
 	}
 }

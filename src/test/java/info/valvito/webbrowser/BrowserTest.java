@@ -75,22 +75,6 @@ public class BrowserTest {
 		shadowOf(web).pushEntryToHistory(url); // kept in the engine's history
 	}
 
-	/** The web engine loads what each tab's page view was given. */
-	private void enginesFinish() {
-		ViewGroup area = (ViewGroup) browser.findViewById(R.id.web_area);
-		for (int i = 0; i < area.getChildCount(); i++) {
-			if (area.getChildAt(i) instanceof WebView) {
-				WebView web = (WebView) area.getChildAt(i);
-				String url = shadowOf(web).getLastLoadedUrl();
-				if (url != null) {
-					shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-					shadowOf(web).getWebViewClient().onPageFinished(web, url);
-					shadowOf(web).pushEntryToHistory(url); // kept in the engine's history
-				}
-			}
-		}
-	}
-
 	private void click(int id) {
 		browser.findViewById(id).performClick();
 	}
@@ -214,7 +198,7 @@ public class BrowserTest {
 		assertTrue(browser.isFinishing());
 
 		browser = open();
-		enginesFinish();
+		AppDriver.enginesFinish((ViewGroup) browser.findViewById(R.id.web_area));
 		assertEquals(2, tabs().getChildCount());
 		assertEquals(A, urlBox());
 		assertEquals(A, loaded());

@@ -100,22 +100,6 @@ public class FloatingWindowTest {
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
-	/** The web engine loads what each tab's page view was given. */
-	private static void enginesFinish(WebWindow w) {
-		ViewGroup area = (ViewGroup) w.findViewById(R.id.web_area);
-		for (int i = 0; i < area.getChildCount(); i++) {
-			if (area.getChildAt(i) instanceof WebView) {
-				WebView web = (WebView) area.getChildAt(i);
-				String url = shadowOf(web).getLastLoadedUrl();
-				if (url != null) {
-					shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-					shadowOf(web).getWebViewClient().onPageFinished(web, url);
-					shadowOf(web).pushEntryToHistory(url); // kept in the engine's history
-				}
-			}
-		}
-	}
-
 	/** The web engine finishes loading the URL in the window's page view. */
 	private void pageFinished(String url) {
 		WebView web = window.getmWebView();
@@ -238,7 +222,7 @@ public class FloatingWindowTest {
 
 		AppDriver.startWindow(AppDriver.launcherIntent());
 		WebWindow again = WebWindow.getInstance();
-		enginesFinish(again);
+		AppDriver.enginesFinish((ViewGroup) again.findViewById(R.id.web_area));
 		tabs = (LinearLayout) again.findViewById(R.id.add_tab_area);
 		assertEquals(2, tabs.getChildCount());
 		assertEquals(PAGE, again.getmUriEditText().getText().toString());

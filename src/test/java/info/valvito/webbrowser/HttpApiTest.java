@@ -2,13 +2,10 @@ package info.valvito.webbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import info.valvito.stubs.StubServers;
@@ -16,7 +13,6 @@ import info.valvito.stubs.StubServers.Telegram;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,19 +46,6 @@ public class HttpApiTest {
 		StubServers.stop();
 	}
 
-	/* Runs the main looper (where loopj and AsyncTask deliver) until the condition holds. */
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("timed out");
-	}
-
 	private HttpApi newApi(String eventId) {
 		HttpApi api = new HttpApi(mApp);
 		api.setmToken("tok-1");
@@ -74,7 +57,7 @@ public class HttpApiTest {
 	private Telegram post(HttpApi api, String url, String referer) throws InterruptedException {
 		final int before = StubServers.getBrowseHistoryPosts().size();
 		api.postBrowseHistory(url, referer, UA, "3");
-		waitUntil(() -> StubServers.getBrowseHistoryPosts().size() > before);
+		AppDriver.waitUntil(() -> StubServers.getBrowseHistoryPosts().size() > before);
 		List<Telegram> posts = StubServers.getBrowseHistoryPosts();
 		return posts.get(posts.size() - 1);
 	}
@@ -84,7 +67,7 @@ public class HttpApiTest {
 	@Test
 	public void getTokenStoresTheMintedToken() throws Exception {
 		new HttpApi(mApp).getToken();
-		waitUntil(() -> !mPref.getString(Define.PRE_TOKEN, "").isEmpty());
+		AppDriver.waitUntil(() -> !mPref.getString(Define.PRE_TOKEN, "").isEmpty());
 
 		assertEquals(1, StubServers.getIssuedTokens().size());
 		assertEquals(StubServers.getIssuedTokens().get(0), mPref.getString(Define.PRE_TOKEN, ""));
@@ -95,7 +78,7 @@ public class HttpApiTest {
 		mPref.edit().putString(Define.PRE_TOKEN, "123456789").commit();
 
 		new HttpApi(mApp).getToken();
-		waitUntil(() -> !mPref.getString(Define.PRE_TOKEN, "").equals("123456789"));
+		AppDriver.waitUntil(() -> !mPref.getString(Define.PRE_TOKEN, "").equals("123456789"));
 
 		assertEquals(StubServers.getIssuedTokens().get(0), mPref.getString(Define.PRE_TOKEN, ""));
 	}
@@ -117,7 +100,7 @@ public class HttpApiTest {
 	public void postPersonInfoDeliversProfileAndSetsSentFlag() throws Exception {
 		HttpApi api = newApi(Define.EVENT_ID_A1);
 		api.postPersonInfo("1", "1980", "http://a.example/", UA);
-		waitUntil(() -> mPref.getBoolean(Define.PRE_USER_INFO_SEND_FLG, false));
+		AppDriver.waitUntil(() -> mPref.getBoolean(Define.PRE_USER_INFO_SEND_FLG, false));
 
 		List<Telegram> posts = StubServers.getPersonInfoPosts();
 		assertEquals(1, posts.size());
