@@ -210,8 +210,7 @@ public class MainActivity extends Activity {
             }
 
             // On failure the version check and the terms check are both skipped. Only
-            // activity_disp_flg decides the target. The intent travels as "intent_data" rather
-            // than as a "url" extra.
+            // activity_disp_flg decides the target.
             @Override
             public void onFailure(Throwable error, String response) {
                 // intentの取得
@@ -227,7 +226,10 @@ public class MainActivity extends Activity {
                     Intent TermsIntent = new Intent(mContext,
                             WebViewActivity.class);
                     TermsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    TermsIntent.putExtra("intent_data", intent);
+                    if (Intent.ACTION_VIEW.equals(action))
+                        TermsIntent.putExtra("url", intent.getDataString());
+                    if (Intent.ACTION_WEB_SEARCH.equals(action))
+                        TermsIntent.putExtra("url", intent.getStringExtra(SearchManager.QUERY));
                     mContext.startActivity(TermsIntent);
                 } else {
 

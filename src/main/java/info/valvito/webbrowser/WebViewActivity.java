@@ -1383,6 +1383,8 @@ public class WebViewActivity extends Activity {
 	        //Homeビュー
 			FrameLayout layout = (FrameLayout) findViewById(R.id.web_area);
 	        mHtml5WebView.setVisibility(View.GONE);
+	        // タブのホームビューは一つ
+	        layout.removeView(mTabMap.get(mHtml5WebView.getTag()).getHomeView());
 			mHomepage = new Homepage(this,mHtml5WebView,this,null);
 			mHomepageView = mHomepage.getView();
 			layout.addView(mHomepageView);
@@ -1408,7 +1410,7 @@ public class WebViewActivity extends Activity {
 		    }
 		} else {
 	        if(mHomepageFlag == true){
-				mWebClient.setClearFlag(true);
+				mTabMap.get(mHtml5WebView.getTag()).setClearFlag(true);
 	        }
 	        mHomepageFlag = false;
 	        if(mHomepageView != null){

@@ -134,6 +134,15 @@ public class AppDriver {
 		return controller.get();
 	}
 
+	/** How many of a browser's web_area children (each tab's page view and home page) show. */
+	public static int shownIn(ViewGroup area) {
+		int shown = 0;
+		for (int i = 0; i < area.getChildCount(); i++) {
+			shown += area.getChildAt(i).getVisibility() == android.view.View.VISIBLE ? 1 : 0;
+		}
+		return shown;
+	}
+
 	/** The web engine loads what each tab's page view in a browser's web_area was given. */
 	public static void enginesFinish(ViewGroup area) {
 		for (int i = 0; i < area.getChildCount(); i++) {

@@ -119,8 +119,12 @@ public class BrowserTest {
 		assertEquals("Page One", ((TextView) tab.findViewById(R.id.title_text)).getText().toString());
 		assertEquals(icon, ((BitmapDrawable) ((ImageView) tab.findViewById(R.id.icon_image)).getDrawable()).getBitmap());
 
-		// reload while loading stops
+		// reload while loading stops, though a tab behind finishes meanwhile
+		click(R.id.new_tab);
+		WebView behind = browser.mHtml5WebView;
+		tabs().getChildAt(0).performClick();
 		shadowOf(web).getWebViewClient().onPageStarted(web, B, null);
+		shadowOf(behind).getWebViewClient().onPageFinished(behind, A);
 		browser.mReloadBtn.performClick();
 		assertEquals(A, loaded());
 		shadowOf(web).getWebViewClient().onPageFinished(web, B);
@@ -152,11 +156,23 @@ public class BrowserTest {
 		assertEquals(View.VISIBLE, browser.mHtml5WebView.getVisibility());
 		assertEquals(View.VISIBLE, visibility(R.id.forward_button));
 
-		// home button from a page, and back again
+		// home button from a page, again on the home page, and back again: only the page shows
+		click(R.id.home_button);
 		click(R.id.home_button);
 		assertEquals(HOME, urlBox());
 		click(R.id.back_button);
 		assertEquals(A, loaded());
+		pageFinished(A);
+		assertEquals(1, AppDriver.shownIn((ViewGroup) browser.findViewById(R.id.web_area)));
+
+		// once a second tab has existed, a page opened from the home page still goes back to it
+		click(R.id.new_tab);
+		tabs().getChildAt(0).performClick();
+		click(R.id.home_button);
+		enter(B);
+		pageFinished(B);
+		click(R.id.back_button);
+		assertEquals(HOME, urlBox());
 	}
 
 	@Test

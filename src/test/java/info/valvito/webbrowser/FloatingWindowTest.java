@@ -226,14 +226,24 @@ public class FloatingWindowTest {
 		tabs = (LinearLayout) again.findViewById(R.id.add_tab_area);
 		assertEquals(2, tabs.getChildCount());
 		assertEquals(PAGE, again.getmUriEditText().getText().toString());
-		// back and forward act on the tab on screen: home, then back to its page
+		// back and forward act on the tab on screen: home (pressed twice), then back to its page alone
+		window = again;
 		WebView page = again.getmWebView();
-		again.findViewById(R.id.home_button).performClick();
+		view(R.id.home_button).performClick();
+		view(R.id.home_button).performClick();
 		assertEquals("Valvito Home", again.getmUriEditText().getText().toString());
 		assertEquals(View.GONE, page.getVisibility());
-		again.findViewById(R.id.back_button).performClick();
+		view(R.id.back_button).performClick();
 		assertEquals(View.VISIBLE, page.getVisibility());
 		assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
+		pageFinished(PAGE);
+		assertEquals(1, AppDriver.shownIn((ViewGroup) view(R.id.web_area)));
+		// a page opened from the home page goes back to it, though this tab was not made last
+		view(R.id.home_button).performClick();
+		enter("http://b.example/two");
+		pageFinished("http://b.example/two");
+		view(R.id.back_button).performClick();
+		assertEquals("Valvito Home", again.getmUriEditText().getText().toString());
 	}
 
 	@Test

@@ -111,6 +111,9 @@ public class LaunchTest {
 		WebViewActivity browser = AppDriver.startNext(WebViewActivity.class);
 		assertEquals("Valvito Home", browser.mUriEditText.getText().toString());
 		assertFalse(termsAccepted());
+		// a link from another app still reaches the page
+		AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)).setClass(AppDriver.app(), MainActivity.class));
+		assertEquals(LINK, shadowOf(AppDriver.startNext(WebViewActivity.class).mHtml5WebView).getLastLoadedUrl());
 	}
 
 	@Test

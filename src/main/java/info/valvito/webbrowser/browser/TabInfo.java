@@ -17,6 +17,8 @@ public class TabInfo {
 	private TextView mTitleView;
 	private String mUrl;
 	private String mReferer;
+	// ホーム画面から出た後、次の読み込み完了でWebViewの履歴を一度消す
+	private boolean mClearFlag;
 
 	public View getView() {
 		return mView;
@@ -72,5 +74,13 @@ public class TabInfo {
 
 	public void setReferer(String referer) {
 		mReferer = referer;
+	}
+
+	public boolean isClearFlag() {
+		return mClearFlag;
+	}
+
+	public void setClearFlag(boolean clearFlag) {
+		mClearFlag = clearFlag;
 	}
 }

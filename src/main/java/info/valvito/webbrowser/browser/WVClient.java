@@ -19,8 +19,6 @@ public class WVClient extends WebViewClient {
     private WebWindow mWebWindow;
     private String mTag;
     private TabInfo mTabInfo;
-    // ホームから移動した後、一度だけWebViewの履歴を消す
-    private boolean mClearFlag = false;
 
     public WVClient(WebWindow webWindow) {
         mWebWindow = webWindow;
@@ -29,10 +27,6 @@ public class WVClient extends WebViewClient {
     public void setTabInfo(String tag, TabInfo tab) {
         mTag = tag;
         mTabInfo = tab;
-    }
-
-    public void setClearFlag(boolean flag) {
-        mClearFlag = flag;
     }
 
     @Override
@@ -98,10 +92,10 @@ public class WVClient extends WebViewClient {
         mWebWindow.mHttpApi.postBrowseHistory(url, referer, userAgent, mTag);
         mTabInfo.setReferer(url);
 
-        if (mClearFlag) {
+        if (mTabInfo.isClearFlag()) {
             // ホーム画面より前のページに戻らないよう、WebViewの履歴を消す
             view.clearHistory();
-            mClearFlag = false;
+            mTabInfo.setClearFlag(false);
         }
         mWebWindow.setHistoryIcon();
     }

@@ -21,7 +21,6 @@ public class WVClientAct extends WebViewClient {
 	private WebViewActivity mActivity;
 	private String mTabKey;
 	private TabInfo mTabInfo;
-	private boolean mClearFlag = false;
 
 	public WVClientAct(WebViewActivity activity) {
 		mActivity = activity;
@@ -30,13 +29,6 @@ public class WVClientAct extends WebViewClient {
 	public void setTabInfo(String tabKey, TabInfo tabInfo) {
 		mTabKey = tabKey;
 		mTabInfo = tabInfo;
-	}
-
-	/*
-	 * ホーム画面から出たとき、次の読み込み完了でWebViewの履歴を一度消す
-	 */
-	public void setClearFlag(boolean flag) {
-		mClearFlag = flag;
 	}
 
 	// 表示中のタブか
@@ -82,12 +74,12 @@ public class WVClientAct extends WebViewClient {
 		super.onPageFinished(view, url);
 		mTabInfo.setUrl(url);
 		mTabInfo.getProgressBar().setVisibility(View.GONE);
-		mActivity.setmIsLoading(false);
 		String title = view.getTitle();
 		if (title != null) {
 			mActivity.setWebTitle(mTabInfo, title);
 		}
 		if (isCurrentTab(view)) {
+			mActivity.setmIsLoading(false);
 			mActivity.mProgressBar.setVisibility(View.GONE);
 			// 次回起動時に開くURL
 			SharedPreferences pref = AppUtil.getSharedPreferences(mActivity);
@@ -99,10 +91,10 @@ public class WVClientAct extends WebViewClient {
 		mActivity.mHttpApi.postBrowseHistory(url, mTabInfo.getReferer(),
 				view.getSettings().getUserAgentString(), mTabKey);
 		mTabInfo.setReferer(url);
-		if (mClearFlag) {
+		if (mTabInfo.isClearFlag()) {
 			// ホーム画面より前のページに戻らないよう、WebViewの履歴を消す
 			view.clearHistory();
-			mClearFlag = false;
+			mTabInfo.setClearFlag(false);
 		}
 		mActivity.setHistoryIcon();
 	}

@@ -1273,6 +1273,8 @@ public class WebWindow extends BaseWindow implements Serializable {
 
             FrameLayout layout = (FrameLayout) findViewById(R.id.web_area);
             mWebView.setVisibility(View.GONE);
+            // タブのホームビューは一つ
+            layout.removeView(mTabMap.get(mWebView.getTag()).getHomeView());
             mHomepage = new Homepage(mContext, mWebView, null, this);
             mHomepageView = mHomepage.getView();
             layout.addView(mHomepageView);
@@ -1317,7 +1319,7 @@ public class WebWindow extends BaseWindow implements Serializable {
         } else {
 
             if (mHomepageFlag) {
-                mWebClient.setClearFlag(true);
+                mTabMap.get(mWebView.getTag()).setClearFlag(true);
             }
             mHomepageFlag = false;
 
