@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -135,6 +136,10 @@ public class FloatingWindowTest {
 
 	@Test
 	public void minimiseToTheCornerAndRestoreByATap() {
+		// shown again with a link: the tab on screen has a page without a site icon
+		service.onStartCommand(new Intent(AppDriver.app(), MainService.class).setAction("info.valvito.webbrowser.ACTION_SHOW_WINDOW")
+				.putExtra("intent_data", new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE))), 0, 2);
+		pageFinished(PAGE);
 		int x = params().x, y = params().y, w = window.getContentWidth(), h = contentHeight();
 		view(R.id.minimization_button).performClick();
 		float density = AppDriver.app().getResources().getDisplayMetrics().density;
@@ -144,7 +149,11 @@ public class FloatingWindowTest {
 		assertEquals(View.VISIBLE, view(R.id.icon_area).getVisibility());
 		assertTrue(dialog.isShowing());
 
-		touch(view(R.id.base_layout), MotionEvent.ACTION_DOWN, 5, 5);
+		// a finger's tap on the strip in the corner, through the window once it is laid out
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = dialog.getWindow().getDecorView();
+		touch(root, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(root, MotionEvent.ACTION_UP, 5, 5);
 		assertEquals(x, params().x);
 		assertEquals(y, params().y);
 		assertEquals(w, window.getContentWidth());

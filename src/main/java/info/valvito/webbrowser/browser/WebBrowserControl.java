@@ -128,12 +128,17 @@ public class WebBrowserControl {
         mDialog.hide();
     }
 
-    // ウィンドウを付け直して一番上にする
+    // ウィンドウを付け直して一番上にする(タッチの処理中に外すとキャンセルがまた届くので、処理の後で)
     public void bringToTopWindow() {
-        if (mDialog.isShowing()) {
-            mDialog.dismiss();
-            mDialog.show();
-        }
+        mDialog.getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                if (mDialog.isShowing()) {
+                    mDialog.dismiss();
+                    mDialog.show();
+                }
+            }
+        });
     }
 
     public void focusToWindow() {

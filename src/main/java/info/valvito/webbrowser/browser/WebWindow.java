@@ -1984,6 +1984,8 @@ public class WebWindow extends BaseWindow implements Serializable {
             }
         });
         mTopBar.setOnTouchListener(new DragMoveClass(mContext, this));
+        // 右隅の小さなアイコンはタブの上にあるので、タップはアイコンが受けて元に戻す
+        findViewById(R.id.icon_area).setOnTouchListener(new DragMoveClass(mContext, this));
 
         mResizeBtn.setOnTouchListener(new DragScaleClass(this));
     }
