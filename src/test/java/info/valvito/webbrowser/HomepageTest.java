@@ -57,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -283,11 +284,16 @@ public class HomepageTest {
 	}
 
 	@Test
+	@Config(qualifiers = "ja")
 	public void newsCategoriesOpenRowsRememberTheChoiceAndReportErrors() throws Exception {
 		Locale.setDefault(Locale.JAPAN);
 		StubServers.setNews("keizai", Arrays.asList(news("Markets", "http://news.example/k1")));
 		StubServers.setNews("geinou", Arrays.asList(news("Stars", "http://news.example/g1"), news("Film", "http://news.example/g2")));
 		WebViewActivity a = open();
+		// a Japanese device shows the page's and the title bar's words in Japanese
+		assertEquals("ニュース", ((TextView) shown(a, R.id.news)).getText().toString());
+		assertEquals("検索", ((EditText) shown(a, R.id.word)).getHint().toString());
+		assertEquals("ホーム", ((TextView) a.findViewById(R.id.home_button)).getText().toString());
 		View newsPage = page(a, R.id.news);
 		ListView list = newsPage.findViewById(R.id.news_list);
 		waitForNews(list, "Markets");
