@@ -93,7 +93,7 @@ public class HomepageTest {
 		return a;
 	}
 
-	/* The topmost view with this id that is on screen (earlier home pages stay behind). */
+	/* The topmost view with this id that is on screen. */
 	private static <T extends View> T shown(View root, int id) {
 		if (root.getId() == id && root.isShown()) {
 			@SuppressWarnings("unchecked") T t = (T) root;
