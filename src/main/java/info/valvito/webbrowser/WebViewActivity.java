@@ -1383,8 +1383,6 @@ public class WebViewActivity extends Activity {
 	        //Homeビュー
 			FrameLayout layout = (FrameLayout) findViewById(R.id.web_area);
 	        mHtml5WebView.setVisibility(View.GONE);
-	        // タブのホームビューは一つ
-	        layout.removeView(mTabMap.get(mHtml5WebView.getTag()).getHomeView());
 			mHomepage = new Homepage(this,mHtml5WebView,this,null);
 			mHomepageView = mHomepage.getView();
 			layout.addView(mHomepageView);
@@ -1392,6 +1390,8 @@ public class WebViewActivity extends Activity {
 			String tabKey = (String)mHtml5WebView.getTag();
 	    	//tabKeyからTabInfoを取得し、homeレイアウトを設定する
 			TabInfo tabInfo = mTabMap.get(tabKey);
+			// タブのホームビューは一つ
+			layout.removeView(tabInfo.getHomeView());
 			tabInfo.setHomeView(mHomepageView);
 			
 			tabInfo.setUrl(str);

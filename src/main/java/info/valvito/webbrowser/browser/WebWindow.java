@@ -1273,14 +1273,14 @@ public class WebWindow extends BaseWindow implements Serializable {
 
             FrameLayout layout = (FrameLayout) findViewById(R.id.web_area);
             mWebView.setVisibility(View.GONE);
-            // タブのホームビューは一つ
-            layout.removeView(mTabMap.get(mWebView.getTag()).getHomeView());
             mHomepage = new Homepage(mContext, mWebView, null, this);
             mHomepageView = mHomepage.getView();
             layout.addView(mHomepageView);
 
             String tag = (String) mWebView.getTag();
             TabInfo tab = mTabMap.get(tag);
+            // タブのホームビューは一つ
+            layout.removeView(tab.getHomeView());
             tab.setHomeView(mHomepageView);
             tab.setUrl("Valvito Home");
             tab.setReferer("Valvito Home");
