@@ -1413,6 +1413,7 @@ public class WebViewActivity extends Activity {
 				mTabMap.get(mHtml5WebView.getTag()).setClearFlag(true);
 	        }
 	        mHomepageFlag = false;
+	        mHomepageView = mTabMap.get(mHtml5WebView.getTag()).getHomeView(); // 表示中のタブのホームビュー
 	        if(mHomepageView != null){
 		        mHomepageView.setVisibility(View.GONE);
 	        }

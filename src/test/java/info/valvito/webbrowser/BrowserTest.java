@@ -173,6 +173,11 @@ public class BrowserTest {
 		pageFinished(B);
 		click(R.id.back_button);
 		assertEquals(HOME, urlBox());
+		// a new tab, the first tab's home page again, and a page from there: only the page shows
+		click(R.id.new_tab);
+		tabs().getChildAt(0).performClick();
+		enter(A);
+		assertEquals(1, AppDriver.shownIn((ViewGroup) browser.findViewById(R.id.web_area)));
 	}
 
 	@Test

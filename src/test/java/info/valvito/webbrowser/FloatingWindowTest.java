@@ -253,6 +253,11 @@ public class FloatingWindowTest {
 		pageFinished("http://b.example/two");
 		view(R.id.back_button).performClick();
 		assertEquals("Valvito Home", again.getmUriEditText().getText().toString());
+		// a new tab, this tab's home page again, and a page from there: only the page shows
+		view(R.id.new_tab).performClick();
+		tabs.getChildAt(0).performClick();
+		enter(PAGE);
+		assertEquals(1, AppDriver.shownIn((ViewGroup) view(R.id.web_area)));
 	}
 
 	@Test

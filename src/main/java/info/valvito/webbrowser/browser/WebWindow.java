@@ -1323,6 +1323,7 @@ public class WebWindow extends BaseWindow implements Serializable {
             }
             mHomepageFlag = false;
 
+            mHomepageView = mTabMap.get(mWebView.getTag()).getHomeView(); // 表示中のタブのホームビュー
             if (mHomepageView != null) {
                 mHomepageView.setVisibility(View.GONE);
             }
