@@ -1602,6 +1602,9 @@ public class WebViewActivity extends Activity {
 	public String getCurrentTabID(){
 		return mCurTag;
 	}
+	public void setCurrentTabID(String tabId){
+		mCurTag = tabId;
+	}
 	
 	public String getReferer(String id){
 		String referer = null;

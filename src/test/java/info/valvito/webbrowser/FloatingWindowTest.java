@@ -23,7 +23,10 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.LinearLayout;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import info.valvito.webbrowser.browser.WebWindow;
 
@@ -219,6 +222,8 @@ public class FloatingWindowTest {
 
 	@Test
 	public void closeStoresTheTabsAndTheNextStartRestoresThem() {
+		new DatabaseHelper(service).getWritableDatabase().execSQL("insert into favoritetable (title, url) values (?, ?)",
+				new Object[] {"Docs", "http://docs.example/"});
 		enter(PAGE);
 		pageFinished(PAGE);
 		view(R.id.new_tab).performClick();
@@ -258,6 +263,22 @@ public class FloatingWindowTest {
 		tabs.getChildAt(0).performClick();
 		enter(PAGE);
 		assertEquals(1, AppDriver.shownIn((ViewGroup) view(R.id.web_area)));
+		// a favourite opened in a new tab from the home page, that tab's home page, a new tab: one home page shows
+		view(R.id.home_button).performClick();
+		ViewGroup area = (ViewGroup) view(R.id.web_area);
+		shadowOf(Looper.getMainLooper()).idle();
+		View home = null;
+		for (int i = 0; i < area.getChildCount(); i++) {
+			home = area.getChildAt(i).getVisibility() == View.VISIBLE ? area.getChildAt(i) : home;
+		}
+		GridView grid = (GridView) home.findViewById(R.id.grid);
+		ContextMenuBuilder menu = new ContextMenuBuilder(grid.getContext());
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_icon).createContextMenu(menu);
+		assertTrue(menu.performIdentifierAction(30, 0));
+		assertEquals("http://docs.example/", shadowOf(again.getmWebView()).getLastLoadedUrl());
+		view(R.id.home_button).performClick();
+		view(R.id.new_tab).performClick();
+		assertEquals(1, AppDriver.shownIn(area));
 	}
 
 	@Test

@@ -270,6 +270,9 @@ public class HomepageTest {
 		longPress(tile(g, 1), 20);
 		assertEquals(1, g.getAdapter().getCount());
 		assertEquals(0, count("select * from favoritetable"));
+		// the tab opened from the home page is the current one: a new tab hides its home page
+		click(a, R.id.new_tab);
+		assertEquals(1, AppDriver.shownIn((ViewGroup) a.findViewById(R.id.web_area)));
 	}
 
 	// ---------------------------------------------------------------- news

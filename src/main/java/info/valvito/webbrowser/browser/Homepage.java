@@ -564,11 +564,15 @@ public class Homepage {
     public void goBrowsingNewTab(GridData gridData) {
         if (mWebViewActivity != null) {
             // Navigation happens only if the new tab was actually added.
-            if (mWebViewActivity.addTab(mWebViewActivity.getTabID(), mWebViewActivity.getCurrentTabID(), gridData.getUrl(), null)) {
+            String tabId = mWebViewActivity.getTabID();
+            if (mWebViewActivity.addTab(tabId, mWebViewActivity.getCurrentTabID(), gridData.getUrl(), null)) {
+                mWebViewActivity.setCurrentTabID(tabId);
                 mWebViewActivity.goBrowsing(gridData.getUrl());
             }
         } else if (mWebWindow != null) {
-            if (mWebWindow.addTab(mWebWindow.getTabID(), mWebWindow.getCurrentTabID(), gridData.getUrl(), null)) {
+            String tabId = mWebWindow.getTabID();
+            if (mWebWindow.addTab(tabId, mWebWindow.getCurrentTabID(), gridData.getUrl(), null)) {
+                mWebWindow.setCurrentTabID(tabId);
                 mWebWindow.goBrowsing(gridData.getUrl());
             }
         }

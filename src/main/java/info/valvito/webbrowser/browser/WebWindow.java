@@ -2405,6 +2405,10 @@ public class WebWindow extends BaseWindow implements Serializable {
         return mCurTag;
     }
 
+    public void setCurrentTabID(String tag) {
+        mCurTag = tag;
+    }
+
     public String getReferer(String tag) {
         String referer = null;
         TabInfo tab = mTabMap.get(tag);
