@@ -79,8 +79,10 @@ public class HPDialogPreference extends DialogPreference {
 
 		if(positiveResult) {
 			newValue = Define.PRE_HOMEPAGE_VALVITO;
+			mDefault = null;
 			if(mCustomButton.isChecked()) {
 				newValue = mEditText.getText().toString();
+				mDefault = newValue;
 			}
 			setSummary(newValue);
 			persistString(newValue);

@@ -222,6 +222,12 @@ public class HttpApi {
 			mTempReferer = savedReferer;
 		}
 		
+		// Taken now: a post that follows before this one runs sets the fields again
+		final String userAgent = mUserAgentString;
+		final String userUrl = mUrl;
+		final String userTempReferer = mTempReferer;
+		final String eventId = mEventId;
+
 		new AsyncTask<Void, Void, String>(){
 			 @Override
 		     protected String doInBackground(Void... params) {
@@ -233,13 +239,10 @@ public class HttpApi {
 				HttpPost req = new HttpPost(url);
 				req.setHeader("Content-Type", "text/plain");
 				
-				String userAgent = mUserAgentString;
 				req.setHeader("User-Agent", userAgent);
 				
 				String userToken = Long.toString(System.currentTimeMillis());
 				String userTabId = tabID;
-				String userUrl = mUrl;
-	    		String userTempReferer = mTempReferer;
 				
 				String str = "@@@@@@@@@@\n" + 
 						Define.TELEGRAM_FORMAT_VER + "\n" +
@@ -248,7 +251,7 @@ public class HttpApi {
 						userTabId + "\n" +
 						userUrl + "\n" + 
 						userTempReferer + "\n" +
-						mEventId + "\n" +
+						eventId + "\n" +
 						userAgent + "\n" + 
 				"%%%%%%%%%%";
 				
@@ -291,7 +294,7 @@ public class HttpApi {
 				// Store the referer that was sent
 				SharedPreferences settings = AppUtil.getSharedPreferences(mContext);
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString(Define.PRE_REFERER, mTempReferer);
+				editor.putString(Define.PRE_REFERER, userTempReferer);
 				editor.commit();
 		     }
 		 }.execute();

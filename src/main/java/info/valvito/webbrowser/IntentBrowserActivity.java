@@ -17,13 +17,13 @@ public class IntentBrowserActivity extends Activity {
 
         // Re-dispatch the received intent so another app can handle it
         Intent intent = new Intent(receivedAction, receivedUriData);
+        intent.putExtras(receivedIntent);
 
         if(receivedAction.equals(Intent.ACTION_SEND)) {
         	intent.setType("text/plain");
         }
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        
+        // No FLAG_ACTIVITY_NEW_TASK: with it the system answers RESULT_CANCELED at once
         startActivityForResult(intent, 999);
     }
     

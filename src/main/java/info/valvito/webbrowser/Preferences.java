@@ -186,10 +186,13 @@ Preference.OnPreferenceChangeListener{
 		return result;
 	}
 
-	//設定画面を閉じた際 反映させる
+	//設定画面を閉じた際 反映させる（ホームキー・画面回転などで閉じずに離れる時は何もしない）
     @Override
     public void onPause() {
         super.onPause();
+        if (!isFinishing()) {
+            return;
+        }
 
 		//intent取得
         Intent intent = getIntent();

@@ -41,11 +41,13 @@ public class TermsActivity extends Activity {
 				String action = intent.getAction();
 				if (Intent.ACTION_SEND.equals(action)) {
 					// 共有ウェブリンクから開く機能
-					CharSequence ext = intent.getExtras().getCharSequence(Intent.EXTRA_TEXT);
+					CharSequence ext = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
 					// For a share, the shared text becomes the intent data, so the service reads a
 					// URL from intent_data as it does for a direct open.
-					Uri uri = Uri.parse((String) ext);
-					intent.setData(uri);
+					if (ext != null) {
+						Uri uri = Uri.parse(ext.toString());
+						intent.setData(uri);
+					}
 				}
 
 				// 外部受信するとき,サービスにURLを渡す

@@ -203,7 +203,8 @@ public class WebViewActivity extends Activity {
 	                    /* 任意の条件でダイアログフラグを返すメソッド */
 		                if(reminderClickDate != null){
 		                	Date date = new Date();
-		            		if(reminderClickDate.getDate() == date.getDate()){
+		            		if(reminderClickDate.getYear() == date.getYear() && reminderClickDate.getMonth() == date.getMonth()
+		            				&& reminderClickDate.getDate() == date.getDate()){
 		            			reminderFlag = false;
 		            		}
 		                }
@@ -500,6 +501,7 @@ public class WebViewActivity extends Activity {
 				View removeView = tabInfo.getView();
 				FrameLayout parent2 = (FrameLayout) removeView.getParent(); 
 				parent2.removeView(removeView);
+				((HTML5WebView) removeView).destroy();
 				
 				View removeHome = tabInfo.getHomeView();
 				if(removeHome != null){
@@ -1286,12 +1288,12 @@ public class WebViewActivity extends Activity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            if (goBack()) {
-                return false;
-            }
-            else if (mHtml5WebView.inCustomView()) {
+            if (mHtml5WebView.inCustomView()) {
                 mHtml5WebView.hideCustomView();
                 return true;
+            }
+            else if (goBack()) {
+                return false;
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -1383,6 +1385,9 @@ public class WebViewActivity extends Activity {
 	        //Homeビュー
 			FrameLayout layout = (FrameLayout) findViewById(R.id.web_area);
 	        mHtml5WebView.setVisibility(View.GONE);
+			if (mHomepage != null && mHomepage.getView() == mTabMap.get(mHtml5WebView.getTag()).getHomeView()) {
+				mHomepage.stopNews(); // このタブの前のホームビューは外すので、そのニュース取得も止める
+			}
 			mHomepage = new Homepage(this,mHtml5WebView,this,null);
 			mHomepageView = mHomepage.getView();
 			layout.addView(mHomepageView);
@@ -1486,6 +1491,9 @@ public class WebViewActivity extends Activity {
     	// ページ読み込み中に戻るボタン・進むボタンが押された場合、読み込み停止を行う
     	if (ismIsLoading()) {
     		stopPage(false);
+    	}else if (mWebHistory.isFirst()) {
+    		// 戻り先がない
+    		return false;
     	}else{
     		mHttpApi.setmEventId("E1");
     		String url = mWebHistory.back();

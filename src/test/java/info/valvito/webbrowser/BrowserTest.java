@@ -1,6 +1,7 @@
 package info.valvito.webbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,6 +179,30 @@ public class BrowserTest {
 		tabs().getChildAt(0).performClick();
 		enter(A);
 		assertEquals(1, AppDriver.shownIn((ViewGroup) browser.findViewById(R.id.web_area)));
+	}
+
+	@Test
+	public void backKeyEndsVideoFullScreenThenGoesBackThenLeaves() {
+		enter(A);
+		pageFinished(A);
+		enter(B);
+		pageFinished(B);
+		shadowOf(browser.mHtml5WebView).getWebChromeClient().onShowCustomView(new View(browser), () -> { });
+		backKey();
+		assertFalse(browser.mHtml5WebView.inCustomView());
+		assertEquals(B, browser.mHtml5WebView.getUrl());
+		backKey();
+		assertEquals(A, browser.mHtml5WebView.getUrl());
+		backKey();
+		assertEquals(HOME, urlBox());
+		assertFalse(browser.isFinishing());
+		backKey(); // nothing to go back to: the browser closes
+		assertTrue(browser.isFinishing());
+	}
+
+	private void backKey() {
+		browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
@@ -12,6 +13,7 @@ import info.valvito.stubs.StubServers;
 import info.valvito.stubs.StubServers.Telegram;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.Locale;
 
 import org.junit.After;
@@ -161,6 +163,28 @@ public class HttpApiTest {
 		assertEquals("http://saved.example/", post(api, "http://a.example/", null).get("referer"));
 
 		assertEquals("http://a.example/", post(api, "http://b.example/", "http://a.example/").get("referer"));
+	}
+
+	@Test
+	public void twoPostsInARowEachCarryTheirOwnPage() throws Exception {
+		HttpApi api = newApi(Define.EVENT_ID_A1);
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		api.postBrowseHistory("http://a.example/", "http://b.example/", UA, "3");
+		api.postBrowseHistory("http://c.example/", "http://a.example/", UA, "3");
+		hold.countDown();
+		AppDriver.waitUntil(() -> StubServers.getBrowseHistoryPosts().size() == 2);
+		List<Telegram> posts = StubServers.getBrowseHistoryPosts();
+		assertEquals("http://a.example/", posts.get(0).get("url"));
+		assertEquals("http://b.example/", posts.get(0).get("referer"));
+		assertEquals("http://c.example/", posts.get(1).get("url"));
+		assertEquals("http://a.example/", posts.get(1).get("referer"));
 	}
 
 	@Test

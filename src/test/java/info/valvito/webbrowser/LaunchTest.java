@@ -147,5 +147,15 @@ public class LaunchTest {
 		terms.findViewById(R.id.button_agree).performClick();
 		AppDriver.startService(AppDriver.nextService());
 		assertEquals(LINK, shadowOf(WebWindow.getInstance().getmWebView()).getLastLoadedUrl());
+
+		// a styled text is opened too, and a share with no text still starts the window
+		share = new Intent(Intent.ACTION_SEND).setComponent(share.getComponent())
+				.putExtra(Intent.EXTRA_TEXT, new android.text.SpannableString(LINK + "/styled"));
+		Robolectric.buildActivity(TermsActivity.class, share).setup().get().findViewById(R.id.button_agree).performClick();
+		AppDriver.startService(AppDriver.nextService());
+		assertEquals(LINK + "/styled", shadowOf(WebWindow.getInstance().getmWebView()).getLastLoadedUrl());
+		share.removeExtra(Intent.EXTRA_TEXT);
+		Robolectric.buildActivity(TermsActivity.class, share).setup().get().findViewById(R.id.button_agree).performClick();
+		assertNotNull(AppDriver.nextService());
 	}
 }

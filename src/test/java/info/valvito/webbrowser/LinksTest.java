@@ -235,6 +235,7 @@ public class LinksTest {
 		assertEquals(Intent.ACTION_VIEW, toOther.getAction());
 		assertEquals(Uri.parse(LINK), toOther.getData());
 		assertTrue(toOther.getComponent() == null);
+		assertEquals(0, toOther.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // else cancelled at once
 
 		shadowOf(handOn).receiveResult(toOther, Activity.RESULT_CANCELED, null);
 		assertTrue(handOn.isFinishing());
@@ -244,5 +245,11 @@ public class LinksTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LINK, loaded(WebWindow.getInstance().getmWebView()));
 		assertEquals(View.GONE, WebWindow.getInstance().findViewById(R.id.icon_area).getVisibility());
+
+		// a shared text is handed on with it
+		Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, LINK).setClass(AppDriver.app(),
+				IntentBrowserActivity.class);
+		handOn = Robolectric.buildActivity(IntentBrowserActivity.class, share).setup().get();
+		assertEquals(LINK, shadowOf(handOn).getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

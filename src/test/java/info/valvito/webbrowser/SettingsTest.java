@@ -153,6 +153,8 @@ public class SettingsTest {
 	@Test
 	public void settingsChangeWhatTheBrowserDoes() {
 		ActivityController<Preferences> c = openSettings(browser());
+		c.pause().stop().restart().start().resume(); // the Home key and back: settings stay open
+		assertNull(AppDriver.nextActivity());
 		click(c, "search_engine");
 		choose("Bing");
 		click(c, "homepage");
