@@ -84,7 +84,7 @@ public class FloatingWindowTest {
 
 	private static void drag(View v, float fromX, float fromY, float toX, float toY) {
 		touch(v, MotionEvent.ACTION_DOWN, fromX, fromY);
-		touch(v, MotionEvent.ACTION_MOVE, fromX + 1, fromY + 1);
+		touch(v, MotionEvent.ACTION_MOVE, toX, toY); // a quick first move, far past the slop, starts the drag
 		touch(v, MotionEvent.ACTION_MOVE, toX, toY);
 		touch(v, MotionEvent.ACTION_UP, toX, toY);
 	}
@@ -126,6 +126,16 @@ public class FloatingWindowTest {
 	@Test
 	public void dragTitleBarMovesAndDragCornerResizes() {
 		int x = params().x, y = params().y, w = window.getContentWidth(), h = contentHeight();
+		// a tap whose finger jitters a little moves nothing and raises the window
+		boolean[] raised = { false };
+		dialog.setOnShowListener(d -> raised[0] = true);
+		touch(view(R.id.base_layout), MotionEvent.ACTION_DOWN, 100, 5);
+		touch(view(R.id.base_layout), MotionEvent.ACTION_MOVE, 103, 7);
+		touch(view(R.id.base_layout), MotionEvent.ACTION_MOVE, 105, 8);
+		touch(view(R.id.base_layout), MotionEvent.ACTION_UP, 105, 8);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(x, params().x);
+		assertTrue(raised[0]);
 		drag(view(R.id.base_layout), 100, 5, 160, 45); // the strip above the tabs
 		assertEquals(x + 60, params().x);
 		assertEquals(y + 40, params().y);

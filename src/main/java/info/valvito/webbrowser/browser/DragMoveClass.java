@@ -100,7 +100,7 @@ public class DragMoveClass implements View.OnTouchListener {
 		consumed = true;
 	    } else if (isDownReady) {
 		// ドラッグに移行するか判断する
-		if (PointF.length(event.getRawX() - downPt.x, event.getRawY() - downPt.y) <= 10 * mWebWindow.getmDesnsity()) {
+		if (PointF.length(event.getRawX() - downPt.x, event.getRawY() - downPt.y) > 10 * mWebWindow.getmDesnsity()) {
 		    isDown = true;
 		    isDownReady = false;
 		}
@@ -117,10 +117,8 @@ public class DragMoveClass implements View.OnTouchListener {
 		isDown = false;
 		isDownReady = false;
 		consumed = true;
-	    } else if (isDownReady) {
-		consumed = true;
 	    } else {
-		// Reached only when neither flag is set.
+		// A tap: the press armed a drag that never started, or restored the window from its corner.
 		isDown = false;
 		isDownReady = false;
 		if (!mWebWindow.ismIsFocusable()) {
