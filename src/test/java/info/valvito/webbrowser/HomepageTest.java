@@ -301,7 +301,14 @@ public class HomepageTest {
 		ListView list = newsPage.findViewById(R.id.news_list);
 		waitForNews(list, "Markets");
 
-		newsPage.findViewById(R.id.category_2).performClick();
+		// two categories tapped quickly, the feed host answering after both: only the last one's rows show
+		StubServers.setNews("anime", Arrays.asList(news("Heroes", "http://news.example/a1")));
+		synchronized (StubServers.class) {
+			newsPage.findViewById(R.id.category_4).performClick();
+			newsPage.findViewById(R.id.category_2).performClick();
+		}
+		AppDriver.waitUntil(() -> StubServers.getRequests().stream().anyMatch(r -> r.uri.startsWith("/anime/")));
+		Thread.sleep(500); // both feeds read
 		waitForNews(list, "Stars");
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, AppUtil.getSharedPreferences(a).getInt("last_news_category", -1));
@@ -325,7 +332,7 @@ public class HomepageTest {
 
 	@Test
 	public void newsFeedRules() throws Exception {
-		Method createList = HPNews.class.getDeclaredMethod("createList", String.class);
+		Method createList = HPNews.class.getDeclaredMethod("createList", String.class, int.class);
 		createList.setAccessible(true);
 		StringBuilder sb = new StringBuilder("{\"payload\":[");
 		for (int i = 0; i < 22; i++) {
@@ -337,7 +344,8 @@ public class HomepageTest {
 		sb.append("]}");
 		PageItem item = new PageItem();
 		HPNews news = new HPNews(AppDriver.app(), item, null);
-		assertTrue((Boolean) createList.invoke(news, sb.toString()));
+		assertTrue((Boolean) createList.invoke(news, sb.toString(), -1));
+		shadowOf(Looper.getMainLooper()).idle(); // the rows are handed over on the main thread
 		// Entries past 20 are dropped; the entry without news_image is skipped.
 		assertEquals(19, item.mGridList.size());
 		assertEquals("n0", item.mGridList.get(0).getTitle());
@@ -345,8 +353,8 @@ public class HomepageTest {
 		assertEquals("n2", item.mGridList.get(1).getTitle());
 		assertEquals("n19", item.mGridList.get(18).getTitle());
 
-		assertFalse((Boolean) createList.invoke(news, "{\"items\":[]}"));
-		assertFalse((Boolean) createList.invoke(news, "not json"));
+		assertFalse((Boolean) createList.invoke(news, "{\"items\":[]}", -1));
+		assertFalse((Boolean) createList.invoke(news, "not json", -1));
 	}
 
 	// ---------------------------------------------------------------- apps

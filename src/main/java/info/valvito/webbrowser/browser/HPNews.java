@@ -211,7 +211,7 @@ public class HPNews {
 			
 			Thread t = new Thread() {
 				public void run() {
-					String request = createRequest(mCurrentCategory);
+					String request = createRequest(category);
 					
 					HttpResponse response = doHttpRequest(request);
 
@@ -235,7 +235,7 @@ public class HPNews {
 
 						} else {
 							String jsonData = convertStreamToString(is);
-							if (!createList(jsonData)) {
+							if (!createList(jsonData, category)) {
 								doError();
 							}
 						}
@@ -303,7 +303,7 @@ public class HPNews {
 	 * Returns false only when the text is not a JSON object or has no "payload" array; a feed with
 	 * zero usable entries still returns true.
 	 */
-	private boolean createList(String jsonData) {
+	private boolean createList(String jsonData, final int category) {
 		JSONObject json = null;
 		try {
 			json = new JSONObject(jsonData);
@@ -322,6 +322,7 @@ public class HPNews {
 			return false;
 		}
 		
+		final ArrayList<GridData> items = new ArrayList<GridData>();
 		int newsSize = payloads.length();
 		// At most 20 entries are read.
 		if (newsSize > NEWS_READ_COUNT) {
@@ -355,17 +356,21 @@ public class HPNews {
 				}
 				
 				GridData data = new GridData(decodeImage, title, decodeUrl, null, time);
-				mItem.mGridList.add(data);
+				items.add(data);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		
-		// Kept in a field so cancel can remove it if it has not run yet; the adapter must be built
-		// on the UI thread.
+		// Kept in a field so cancel can remove it if it has not run yet; the list and the adapter
+		// change on the UI thread only, and only for the category still chosen.
 		mRunnable = new Runnable() {
 			public void run() {
+				if (category != mCurrentCategory) {
+					return;
+				}
+				mItem.setGridList(items);
 				mAdapter = new HPNewsAdapter(mContext, 0, mItem.mGridList, mHomepage, HPNews.this);
 				mAdapter.setCategory(mCurrentCategory);
 				ListView list = (ListView)mView.findViewById(R.id.news_list);
