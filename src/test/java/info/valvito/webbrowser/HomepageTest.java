@@ -20,6 +20,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
@@ -133,7 +135,7 @@ public class HomepageTest {
 		ViewPager pager = shown(a, R.id.pager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View child = pager.getChildAt(i);
-			if (child.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+			if (child.getLeft() == pager.getScrollX()) {
 				return child;
 			}
 		}
@@ -395,6 +397,15 @@ public class HomepageTest {
 		longPress(tile(g, 1), 20);
 		assertEquals(1, g.getAdapter().getCount());
 		assertEquals(0, count("select * from apptable"));
+
+		// an app with an adaptive icon (Android 8 and later) shows on the next home page, with its icon
+		BitmapDrawable layer = new BitmapDrawable(a.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888));
+		shadowOf(a.getPackageManager()).setApplicationIcon("com.example.clock", new AdaptiveIconDrawable(layer, layer));
+		db().execSQL("insert into apptable (label, package, name) values (?, ?, ?)", new Object[] {"Clock", "com.example.clock", "com.example.clock.Main"});
+		click(a, R.id.home_button);
+		g = grid(a, R.id.app);
+		assertEquals("Clock", title(g, 1));
+		assertTrue(((GridData) g.getAdapter().getItem(1)).getIcon().getWidth() > 0);
 	}
 
 	// ---------------------------------------------------------------- memo
