@@ -2265,9 +2265,9 @@ public class WebWindow extends BaseWindow implements Serializable {
     public void toast(String message) {
         if (mToast == null) {
             mToast = Toast.makeText(getmContext().getApplicationContext(), message, Toast.LENGTH_SHORT);
-            mToast.show();
-            mToast.setText(message);
         }
+        mToast.setText(message);
+        mToast.show();
     }
 
     public void updateWebViewSettings() {
