@@ -181,6 +181,8 @@ public class HPPartsAdapter extends ArrayAdapter<GridData> {
 		String txt = item.getTitle();
 		if (txt != null && !txt.equals(""))
 			title.setText(item.getTitle());
+		else
+			title.setText("");
 		return convertView;
 	}
 
