@@ -259,8 +259,6 @@ public class Homepage {
     }
 
     private void setFocusFromTouch(int pageNumber) {
-        setFocus(pageNumber);
-
         // Outside the Japanese locale there is no news page, so later tabs shift down by one
         if (!Locale.JAPAN.equals(Locale.getDefault())) {
             // For example, tab 2 (apps) maps to pager position 1 when there is no news page.
@@ -268,6 +266,8 @@ public class Homepage {
                 pageNumber--;
             }
         }
+        // setFocus takes the pager position
+        setFocus(pageNumber);
         mPager.setCurrentItem(pageNumber);
     }
 
