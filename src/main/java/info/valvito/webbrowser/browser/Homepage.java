@@ -384,6 +384,9 @@ public class Homepage {
             }
             c.close();
         } else {
+            if (c != null) {
+                c.close();
+            }
             // With no flagged memos, or no provider, a single placeholder tile with id -1 is
             // shown.
             GridData parts = new GridData(bmp, mContext.getString(R.string.homepage_memo), null, null, -1);
