@@ -338,9 +338,12 @@ public class Homepage {
                 String icon = c.getString(3);
                 if (icon != null) {
                     File file = mContext.getExternalFilesDir("icons");
-                    File savefile = new File (file.getPath(), icon);
-                    // A missing or unreadable icon file decodes to a null bitmap.
-                    bmp = BitmapFactory.decodeFile(savefile.getAbsolutePath());
+                    // Without external storage (null) there is no icon file to read.
+                    if (file != null) {
+                        File savefile = new File (file.getPath(), icon);
+                        // A missing or unreadable icon file decodes to a null bitmap.
+                        bmp = BitmapFactory.decodeFile(savefile.getAbsolutePath());
+                    }
                 }
 
                 GridData parts = new GridData(bmp, c.getString(1), c.getString(2), c.getString(3));
@@ -640,16 +643,18 @@ public class Homepage {
     }
 
     /**
-     * With a null name, nothing is deleted and null is returned. Otherwise the path is returned
-     * whether or not the delete succeeded.
+     * With a null name, or without external storage, nothing is deleted and null is returned.
+     * Otherwise the path is returned whether or not the delete succeeded.
      */
     private String deleteFile(String dir, String name) {
         String path = null;
         if (name != null) {
             File file = mContext.getExternalFilesDir(dir);
-            File savefile = new File (file.getPath(), name);
-            savefile.delete();
-            path = savefile.getAbsolutePath();
+            if (file != null) {
+                File savefile = new File (file.getPath(), name);
+                savefile.delete();
+                path = savefile.getAbsolutePath();
+            }
         }
         return path;
     }
