@@ -159,18 +159,28 @@ public class HPNewsAdapter extends ArrayAdapter {
 					return null;
 				}
 
-				// Checked again after each slow step so a category switch stops the work early.
+				// Checked again after each slow step so a category switch stops the work early; the
+				// stream is closed on each way out.
 				if (!checkCategory()) {
+					try {
+						istream.close();
+					} catch (IOException e) { }
 					return null;
 				}
 
 				Bitmap bmp = BitmapFactory.decodeStream(istream);
 
 				if (bmp == null) {
+					try {
+						istream.close();
+					} catch (IOException e) { }
 					return null;
 				}
 
 				if (!checkCategory()) {
+					try {
+						istream.close();
+					} catch (IOException e) { }
 					return null;
 				}
 
