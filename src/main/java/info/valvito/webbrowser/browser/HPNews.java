@@ -293,6 +293,8 @@ public class HPNews {
 		}
 		
 		if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			// The unread answer's connection is closed with the client.
+			httpClient.getConnectionManager().shutdown();
 			response = null;
 		} 
 
