@@ -222,6 +222,7 @@ public class WebWindow extends BaseWindow implements Serializable {
             View web = tabInfo.getView();
             FrameLayout webParent = (FrameLayout) web.getParent();
             webParent.removeView(web);
+            ((WebView) web).destroy();
 
             View home = tabInfo.getHomeView();
             if (home != null) {
@@ -2051,6 +2052,13 @@ public class WebWindow extends BaseWindow implements Serializable {
             view.removeAllViews();
             view.destroy();
 
+        }
+        // 他のタブのWebViewも破棄する
+        for (TabInfo tab : mTabMap.values()) {
+            if (tab.getView() != view) {
+                ((ViewGroup) tab.getView().getParent()).removeView(tab.getView());
+                ((WebView) tab.getView()).destroy();
+            }
         }
         setmWebView(null);
 
