@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -258,8 +259,6 @@ public class Homepage {
     }
 
     private void setFocusFromTouch(int pageNumber) {
-        setFocus(pageNumber);
-
         // Outside the Japanese locale there is no news page, so later tabs shift down by one
         if (!Locale.JAPAN.equals(Locale.getDefault())) {
             // For example, tab 2 (apps) maps to pager position 1 when there is no news page.
@@ -267,6 +266,8 @@ public class Homepage {
                 pageNumber--;
             }
         }
+        // setFocus takes the pager position
+        setFocus(pageNumber);
         mPager.setCurrentItem(pageNumber);
     }
 
@@ -337,9 +338,12 @@ public class Homepage {
                 String icon = c.getString(3);
                 if (icon != null) {
                     File file = mContext.getExternalFilesDir("icons");
-                    File savefile = new File (file.getPath(), icon);
-                    // A missing or unreadable icon file decodes to a null bitmap.
-                    bmp = BitmapFactory.decodeFile(savefile.getAbsolutePath());
+                    // Without external storage (null) there is no icon file to read.
+                    if (file != null) {
+                        File savefile = new File (file.getPath(), icon);
+                        // A missing or unreadable icon file decodes to a null bitmap.
+                        bmp = BitmapFactory.decodeFile(savefile.getAbsolutePath());
+                    }
                 }
 
                 GridData parts = new GridData(bmp, c.getString(1), c.getString(2), c.getString(3));
@@ -383,6 +387,9 @@ public class Homepage {
             }
             c.close();
         } else {
+            if (c != null) {
+                c.close();
+            }
             // With no flagged memos, or no provider, a single placeholder tile with id -1 is
             // shown.
             GridData parts = new GridData(bmp, mContext.getString(R.string.homepage_memo), null, null, -1);
@@ -537,8 +544,13 @@ public class Homepage {
                     draw = pm.getApplicationIcon(c.getString(2));
                 } catch (PackageManager.NameNotFoundException e) { }
                 Bitmap bmp = null;
-                if (draw != null) {
+                if (draw instanceof BitmapDrawable) {
                     bmp = ((BitmapDrawable)draw).getBitmap();
+                } else if (draw != null) {
+                    // An adaptive icon (Android 8 and later) is no BitmapDrawable: it is drawn into a bitmap.
+                    bmp = Bitmap.createBitmap(draw.getIntrinsicWidth(), draw.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    draw.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
+                    draw.draw(new Canvas(bmp));
                 }
                 GridData parts = new GridData(bmp, c.getString(1), c.getString(2), c.getString(3));
                 partsList.add(parts);
@@ -631,16 +643,18 @@ public class Homepage {
     }
 
     /**
-     * With a null name, nothing is deleted and null is returned. Otherwise the path is returned
-     * whether or not the delete succeeded.
+     * With a null name, or without external storage, nothing is deleted and null is returned.
+     * Otherwise the path is returned whether or not the delete succeeded.
      */
     private String deleteFile(String dir, String name) {
         String path = null;
         if (name != null) {
             File file = mContext.getExternalFilesDir(dir);
-            File savefile = new File (file.getPath(), name);
-            savefile.delete();
-            path = savefile.getAbsolutePath();
+            if (file != null) {
+                File savefile = new File (file.getPath(), name);
+                savefile.delete();
+                path = savefile.getAbsolutePath();
+            }
         }
         return path;
     }

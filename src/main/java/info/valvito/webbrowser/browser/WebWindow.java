@@ -222,6 +222,7 @@ public class WebWindow extends BaseWindow implements Serializable {
             View web = tabInfo.getView();
             FrameLayout webParent = (FrameLayout) web.getParent();
             webParent.removeView(web);
+            ((WebView) web).destroy();
 
             View home = tabInfo.getHomeView();
             if (home != null) {
@@ -2052,6 +2053,13 @@ public class WebWindow extends BaseWindow implements Serializable {
             view.destroy();
 
         }
+        // 他のタブのWebViewも破棄する
+        for (TabInfo tab : mTabMap.values()) {
+            if (tab.getView() != view) {
+                ((ViewGroup) tab.getView().getParent()).removeView(tab.getView());
+                ((WebView) tab.getView()).destroy();
+            }
+        }
         setmWebView(null);
 
         setmContext(null);
@@ -2265,9 +2273,9 @@ public class WebWindow extends BaseWindow implements Serializable {
     public void toast(String message) {
         if (mToast == null) {
             mToast = Toast.makeText(getmContext().getApplicationContext(), message, Toast.LENGTH_SHORT);
-            mToast.show();
-            mToast.setText(message);
         }
+        mToast.setText(message);
+        mToast.show();
     }
 
     public void updateWebViewSettings() {
