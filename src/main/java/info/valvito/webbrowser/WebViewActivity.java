@@ -1586,6 +1586,12 @@ public class WebViewActivity extends Activity {
 			mHtml5WebView.setWebViewClient(null);
 			mHtml5WebView.removeAllViews();
 			mHtml5WebView.destroy();
+			// 他のタブのWebViewも破棄する
+			for (TabInfo tab : mTabMap.values()) {
+				if (tab.getView() != mHtml5WebView) {
+					((HTML5WebView) tab.getView()).destroy();
+				}
+			}
 			mHtml5WebView = null;
 			setVisible(false);
 			sWebViewActivity = null;

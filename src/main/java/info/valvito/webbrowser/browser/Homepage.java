@@ -728,6 +728,10 @@ public class Homepage {
 
     public File save(byte[] data) {
         File file = mContext.getExternalFilesDir("icons");
+        // Without external storage (null) nothing is saved, as on a write failure.
+        if (file == null) {
+            return null;
+        }
         FileOutputStream fos = null;
         File savefile = null;
         String datestr = AppUtil.getCurrentDate();

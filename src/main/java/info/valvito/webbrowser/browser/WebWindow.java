@@ -1274,6 +1274,9 @@ public class WebWindow extends BaseWindow implements Serializable {
 
             FrameLayout layout = (FrameLayout) findViewById(R.id.web_area);
             mWebView.setVisibility(View.GONE);
+            if (mHomepage != null && mHomepage.getView() == mTabMap.get(mWebView.getTag()).getHomeView()) {
+                mHomepage.stopNews(); // このタブの前のホームビューは外すので、そのニュース取得も止める
+            }
             mHomepage = new Homepage(mContext, mWebView, null, this);
             mHomepageView = mHomepage.getView();
             layout.addView(mHomepageView);
