@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import info.valvito.webbrowser.menu.CustomData;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -298,6 +300,35 @@ public class BookmarkTest {
 		add("Std", "http://std.example/", str(R.string.bookmark_standard), false);
 		assertEquals(List.of("Sys", "Std"), rows("select name from bookmarktable where folder = ?", str(R.string.bookmark_standard)));
 		assertEquals(2, systemBookmarks().size());
+	}
+
+	/* A folder tapped while the import's background save still writes: the tap's query and close
+	 * leave the save whole. Another connection's write lock holds the save back until the tap. */
+	@Test
+	public void folderTapDuringImportKeepsTheSave() throws Exception {
+		add("W1", "http://w1.example/", "Work", true);
+		for (int i = 0; i < 50; i++) {
+			systemBookmark("S" + i, "http://s" + i + ".example/", 1);
+		}
+		CountDownLatch locked = new CountDownLatch(1);
+		new Thread(() -> {
+			SQLiteDatabase db = new DatabaseHelper(AppDriver.app()).getWritableDatabase();
+			db.beginTransactionNonExclusive();
+			locked.countDown();
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			db.endTransaction();
+			db.close();
+		}).start();
+		locked.await();
+		ListView list = menu(mBrowser, R.string.open_bookmark_list);
+		Thread.sleep(100);
+		tap(list, "Work");
+		assertEquals(List.of("Work", "W1", "S0"), labels(list).subList(1, 4));
+		AppDriver.waitUntil(() -> AppUtil.getSharedPreferences(AppDriver.app()).getBoolean("import_bookmark", false));
+		assertEquals(50, rows("select name from bookmarktable where folder = ?", str(R.string.bookmark_standard)).size());
 	}
 
 	/* Nothing to import: a toast, the list closes by itself, and the import counts as done. */

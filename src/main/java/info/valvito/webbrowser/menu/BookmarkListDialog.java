@@ -324,7 +324,9 @@ public class BookmarkListDialog {
 		AsyncTask task = new AsyncTask(){
 			@Override
 			protected Object doInBackground(Object... params) {
-				SQLiteDatabase db = mHelper.getWritableDatabase();
+				// Its own helper: a folder tap meanwhile opens and closes mHelper's database on the
+				// main thread, which would close this one too.
+				SQLiteDatabase db = new DatabaseHelper(mContext).getWritableDatabase();
 				for (CustomData item : mStandardListData) {
 					ContentValues values = new ContentValues();
 		    		values.put("name", item.getLabel());
