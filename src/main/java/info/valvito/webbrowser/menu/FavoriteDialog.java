@@ -504,6 +504,7 @@ public class FavoriteDialog
                 }).start();
             }
 
+            cursor.close();
             // This also runs when no rows were found. The import flag is then set with nothing
             // saved.
             saveDefaultBookmarks();
@@ -519,7 +520,9 @@ public class FavoriteDialog
             @Override
             protected Object doInBackground(Object... params)
             {
-                SQLiteDatabase db = mHelper.getWritableDatabase();
+                // Its own helper: a folder tap meanwhile opens and closes mHelper's database on the
+                // main thread, which would close this one too.
+                SQLiteDatabase db = new DatabaseHelper(mContext).getWritableDatabase();
                 Iterator<CustomData> it = mStandardListData.iterator();
                 while (it.hasNext())
                 {
