@@ -20,8 +20,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.speech.RecognizerIntent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -528,7 +530,15 @@ public class HomepageTest {
 		assertEquals("image/png", share.getType());
 		File[] files = a.getExternalFilesDir("capture").listFiles();
 		assertEquals(1, files.length);
-		assertEquals("file://" + files[0].getAbsolutePath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		// a content:// uri the receiver may read (a file:// one throws on Android 7 and later)
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Cursor c = a.getContentResolver().query(stream, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(files[0].getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+		assertEquals(files[0].length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+		c.close();
 
 		longPress(a.mHtml5WebView, 903);
 		capture = ShadowDialog.getLatestDialog();

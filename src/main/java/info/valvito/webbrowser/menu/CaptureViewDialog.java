@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
-import android.net.Uri;
 import android.provider.MediaStore.Images;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -309,7 +309,10 @@ public class CaptureViewDialog
 		Intent intent	= new Intent(Intent.ACTION_SEND);
 
 		intent.setType("image/png");
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+		// A content:// uri from the manifest's FileProvider, read-granted to the receiver; a
+		// file:// uri throws when the activity starts on Android 7 and later.
+		intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, "info.valvito.webbrowser.fileprovider", file));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// Required because mContext may be a service or application context rather than an
 		// activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
