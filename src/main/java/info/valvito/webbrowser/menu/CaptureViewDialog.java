@@ -288,7 +288,7 @@ public class CaptureViewDialog
 		values.put(Images.Media.MIME_TYPE, "image/png");
 		values.put(Images.Media.DATA, file.getAbsolutePath());
 		values.put(Images.Media.SIZE, file.length());
-		values.put(Images.Media.DATE_ADDED, date);
+		values.put(Images.Media.DATE_ADDED, date / 1000); // seconds, DATE_TAKEN milliseconds
 		values.put(Images.Media.DATE_TAKEN, date);
 		ContentResolver cr = mContext.getContentResolver();
 		cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
