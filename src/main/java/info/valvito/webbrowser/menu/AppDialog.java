@@ -345,7 +345,8 @@ public class AppDialog {
 		@Override
 		public void onWindowFocusChanged(boolean hasFocus) {
 			super.onWindowFocusChanged(hasFocus);
-			calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			Point pt = calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			setWindowPos(pt.x, pt.y);
 		}
 
 	}

@@ -568,7 +568,8 @@ public class CaptureViewDialog
 		{
 			super.onWindowFocusChanged(hasFocus);
 			// フォーカスが当たったら位置を合わす
-			calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			Point pt = calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			setWindowPos(pt.x, pt.y);
 			return;
 		}
 	}

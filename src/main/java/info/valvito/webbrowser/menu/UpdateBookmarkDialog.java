@@ -191,7 +191,8 @@ public class UpdateBookmarkDialog {
     	 //ウィンドウフォーカスの変化
 		@Override public void onWindowFocusChanged(boolean hasFocus) {
 			super.onWindowFocusChanged(hasFocus);
-			calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			Point pt = calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			setWindowPos(pt.x, pt.y);
 		}
 
 	  	 //画面外のタップを無視しない	

@@ -111,7 +111,8 @@ public class VersionDialog {
 			super.onWindowFocusChanged(hasFocus);
 			// Reads mKitenPt and mKiten as stored by show(). Focus can change again while the
 			// dialog is open.
-			calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			Point pt = calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			setWindowPos(pt.x, pt.y);
 		}
 	}
 
