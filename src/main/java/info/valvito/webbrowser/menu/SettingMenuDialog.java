@@ -475,8 +475,9 @@ public class SettingMenuDialog {
 		ax = location[0];
 		int ay = location[1];
 
-		// About 10dp in pixels, rounded, e.g. 20 at density 2.0.
-		int c = (int) (10 * density + 0.5f);
+		// The horizontal centre of the anchor view on screen; it decides between opening to the
+		// right of the view and opening at its left edge.
+		int c = ax + (activeView.getWidth() / 2);
 		// The vertical centre of the anchor view on screen, e.g. top 300 and height 100 give 350;
 		// it decides between opening below and opening above the view.
 		int h = ay + (activeView.getHeight() / 2);
