@@ -432,6 +432,37 @@ public class BookmarkTest {
 		assertEquals(List.of("w3"), rows("select name from bookmarktable where folder = 'Work'"));
 	}
 
+	/* Swiping the folder list to its end and back reuses row views: each row shows the drag handle
+	 * of its own item (none on the standard folder's row). */
+	@Test
+	public void scrolledRowsShowTheirOwnDragHandle() {
+		BookmarkManageActivity m = openManage();
+		ok();
+		for (int i = 1; i <= 15; i++) {
+			shadowOf(m).clickMenuItem(R.id.action_add);
+			answer("F" + i);
+		}
+		ListView list = (ListView) m.findViewById(android.R.id.list);
+		for (int dy : new int[] { -2000, 2000 }) {
+			Rect r = new Rect();
+			list.getGlobalVisibleRect(r);
+			long t = SystemClock.uptimeMillis();
+			View root = m.getWindow().getDecorView();
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.right - 10, r.centerY(), 0));
+			for (int k = 1; k <= 10; k++) {
+				root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, r.right - 10, r.centerY() + dy * k / 10, 0));
+			}
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, r.right - 10, r.centerY() + dy, 0));
+			idle();
+			assertTrue(dy < 0 ? list.getLastVisiblePosition() == list.getCount() - 1 : list.getFirstVisiblePosition() == 0);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				String label = ((CustomData) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getLabel();
+				assertEquals(label, label.equals(str(R.string.bookmark_standard)) ? View.GONE : View.VISIBLE,
+						list.getChildAt(i).findViewById(R.id.icon).getVisibility());
+			}
+		}
+	}
+
 	// ---- rules ----
 
 	/* Dropping below the rows puts the folder last but before the standard folder; OK numbers the

@@ -47,20 +47,23 @@ public class CustomAdapter extends ArrayAdapter<CustomData>{
 			if( mNo == 1 )
 			{
 				convertView = layoutInflater_.inflate(R.layout.row2, null);
-				ImageView	grav	= (ImageView)convertView.findViewById(R.id.icon);
-				if(item.getLabel().equals(mContext.getString(R.string.bookmark_standard)))
-				{
-					grav.setVisibility(View.GONE);
-				}
-				else
-				{
-					grav.setVisibility(View.VISIBLE);
-				}
-
 			}
 			else
 			{
 				convertView = layoutInflater_.inflate(R.layout.row, null);
+			}
+		}
+		// The drag handle is set on every call too: a reused row still shows the previous item's.
+		if( mNo == 1 )
+		{
+			ImageView	grav	= (ImageView)convertView.findViewById(R.id.icon);
+			if(item.getLabel().equals(mContext.getString(R.string.bookmark_standard)))
+			{
+				grav.setVisibility(View.GONE);
+			}
+			else
+			{
+				grav.setVisibility(View.VISIBLE);
 			}
 		}
 
