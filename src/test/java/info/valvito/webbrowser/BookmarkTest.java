@@ -25,6 +25,7 @@ import android.widget.Spinner;
 
 import info.valvito.stubs.BrowserBookmarkProvider;
 import info.valvito.webbrowser.menu.CustomData;
+import info.valvito.webbrowser.menu.UpdateBookmarkDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -329,6 +330,18 @@ public class BookmarkTest {
 		assertEquals(List.of("Work", "W1", "S0"), labels(list).subList(1, 4));
 		AppDriver.waitUntil(() -> AppUtil.getSharedPreferences(AppDriver.app()).getBoolean("import_bookmark", false));
 		assertEquals(50, rows("select name from bookmarktable where folder = ?", str(R.string.bookmark_standard)).size());
+	}
+
+	/* The standard bookmark's edit panel: OK gives the bookmark it was opened on the typed name. */
+	@Test
+	public void editPanelRenamesTheStandardBookmark() {
+		systemBookmark("Old", "http://old.example/", 1);
+		new UpdateBookmarkDialog(mBrowser, null, "Old", "http://old.example/").showAuto(null);
+		Dialog panel = ShadowDialog.getLatestDialog();
+		((EditText) panel.findViewById(R.id.editName)).setText("New");
+		panel.findViewById(R.id.ok).performClick();
+		assertFalse(panel.isShowing());
+		assertEquals(List.of("New|http://old.example/"), systemBookmarks());
 	}
 
 	/* Nothing to import: a toast, the list closes by itself, and the import counts as done. */

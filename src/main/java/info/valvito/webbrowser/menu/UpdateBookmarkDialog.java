@@ -135,16 +135,16 @@ public class UpdateBookmarkDialog {
 	
 	/**
 	 * Writes to the platform bookmarks provider; BOOKMARK "1" marks the row as a bookmark rather
-	 * than a history entry. Rows are picked by an exact title match against the name field's
-	 * current text, so zero rows may change.
+	 * than a history entry. Rows are picked by an exact title match against the label the dialog
+	 * was opened with, and get the name field's current text as their title.
 	 */
 	public void updateDefaultBookmark(){
 		ContentValues values = new ContentValues();
 		values.put(Browser.BookmarkColumns.BOOKMARK, "1");
 		values.put(Browser.BookmarkColumns.URL, mUrl);
-		values.put(Browser.BookmarkColumns.TITLE, mLabel);
+		values.put(Browser.BookmarkColumns.TITLE, mNameEdit.getText().toString());
 		mContext.getContentResolver().update(Browser.BOOKMARKS_URI, values, 
-				Browser.BookmarkColumns.TITLE + " = ?", new String[] { mNameEdit.getText().toString() });
+				Browser.BookmarkColumns.TITLE + " = ?", new String[] { mLabel });
 	}
 	
 	private static class ListItem {
