@@ -2,6 +2,7 @@ package info.valvito.webbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -365,6 +369,11 @@ public class HomepageTest {
 		ri.activityInfo.applicationInfo.packageName = "com.example.notes";
 		shadowOf(AppDriver.app().getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+		// a launcher icon of today's kind: adaptive (108 px layers), no BitmapDrawable
+		GradientDrawable layer = new GradientDrawable();
+		layer.setSize(108, 108);
+		shadowOf(AppDriver.app().getPackageManager()).setApplicationIcon("com.example.notes",
+				new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), layer));
 		WebViewActivity a = open();
 		GridView g = grid(a, R.id.app);
 		tile(g, 0).performClick();
@@ -377,6 +386,7 @@ public class HomepageTest {
 		pickRow(list, pos);
 		assertFalse(d.isShowing());
 		assertEquals("Notes", title(g, 1));
+		assertNotNull(((GridData) g.getAdapter().getItem(1)).getIcon());
 		assertEquals(1, count("select * from apptable where package = ? and name = ?", "com.example.notes", "com.example.notes.Main"));
 
 		tile(g, 1).performClick();

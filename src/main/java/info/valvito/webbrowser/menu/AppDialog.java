@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -200,8 +201,14 @@ public class AppDialog {
 		db.insert("apptable", null, values);
 		db.close();
 		Bitmap bm = null;
-		if(data.getDraw()!=null){
+		if(data.getDraw() instanceof BitmapDrawable){
 			bm = ((BitmapDrawable) data.getDraw()).getBitmap();}
+		else if(data.getDraw()!=null){
+			// An adaptive or vector icon is no BitmapDrawable: it is drawn into a bitmap of its size.
+			Drawable d = data.getDraw();
+			bm = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			d.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+			d.draw(new Canvas(bm));}
 		
 
 		GridData grid = new GridData(bm, data.getLabel(),
