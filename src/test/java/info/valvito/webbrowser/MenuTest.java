@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -154,6 +155,9 @@ public class MenuTest {
 		waitNoticeRequests(2);
 		Dialog notice = AppDriver.dialogWith(R.id.notice);
 		assertNotNull(notice);
+		// a window of the activity: a system type is refused without the overlay permission
+		int type = notice.getWindow().getAttributes().type;
+		assertTrue("window type " + type, type <= WindowManager.LayoutParams.LAST_APPLICATION_WINDOW);
 		assertEquals("Sale today", ((TextView) notice.findViewById(R.id.notice)).getText().toString());
 		notice.findViewById(R.id.ok).performClick();
 		assertFalse(notice.isShowing());
@@ -175,6 +179,7 @@ public class MenuTest {
 		Dialog notice = AppDriver.dialogWith(R.id.notice);
 		assertNotNull(notice);
 		assertEquals("n2", mPref.getString("notice_id", ""));
+		assertEquals(WindowManager.LayoutParams.TYPE_PHONE, notice.getWindow().getAttributes().type);
 		notice.findViewById(R.id.ok).performClick();
 		assertEquals(NOTICE_URL, shadowOf(window.getmWebView()).getLastLoadedUrl());
 
