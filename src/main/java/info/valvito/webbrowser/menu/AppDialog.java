@@ -1,6 +1,7 @@
 package info.valvito.webbrowser.menu;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -128,7 +129,11 @@ public class AppDialog {
 		// 透過を有効にして
 		mWindowParams.format = PixelFormat.TRANSLUCENT;
 		// 他アクティビティの上に表示です。
-		mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		if (!(mContext instanceof Activity)) {
+			// Only a dialog shown from the service (the floating window) needs a system window type;
+			// the full-screen browser's is a window of its activity and needs no overlay permission.
+			mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		}
 		// ダイアログの透過
 		mWindowParams.dimAmount = 0f;
 

@@ -1,5 +1,6 @@
 package info.valvito.webbrowser.menu;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -156,11 +157,11 @@ public class CaptureViewDialog
 		mWindowParams.y = 0;
 
 		mWindowParams.format = PixelFormat.TRANSLUCENT;
-		// A system overlay type, so the dialog can be shown from a service context as well as an
-		// activity. It needs the overlay permission.
-		mWindowParams.type =
-
-		WindowManager.LayoutParams.TYPE_PHONE;
+		// A system overlay type, so the dialog can be shown from a service context; it needs the
+		// overlay permission. From an activity the dialog is a window of that activity.
+		if (!(mContext instanceof Activity)) {
+			mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		}
 
 		mWindowParams.dimAmount = 0;
 

@@ -1,6 +1,7 @@
 package info.valvito.webbrowser.menu;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -252,7 +253,11 @@ public class FavoriteDialog
         mWindowParams.x = 0;
         mWindowParams.y = 0;
         mWindowParams.format = PixelFormat.TRANSLUCENT;
-        mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        if (!(mContext instanceof Activity)) {
+            // Only a dialog shown from the service (the floating window) needs a system window type;
+            // the full-screen browser's is a window of its activity and needs no overlay permission.
+            mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        }
         mWindowParams.dimAmount = 0.0f;
         window.setAttributes(mWindowParams);
 

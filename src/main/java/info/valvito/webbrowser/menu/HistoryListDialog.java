@@ -1,5 +1,6 @@
 package info.valvito.webbrowser.menu;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.PixelFormat;
@@ -79,7 +80,11 @@ public class HistoryListDialog {
 		mWindowParams.x = 0;
 		mWindowParams.y = 0;
 		mWindowParams.format = PixelFormat.TRANSLUCENT;
-		mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		if (!(mContext instanceof Activity)) {
+			// Only a dialog shown from the service (the floating window) needs a system window type;
+			// the full-screen browser's is a window of its activity and needs no overlay permission.
+			mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		}
 		mWindowParams.dimAmount = 0.0f;
 		window.setAttributes(mWindowParams);
 

@@ -1,6 +1,7 @@
 package info.valvito.webbrowser.menu;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -240,8 +241,11 @@ public class VersionDialog {
 		mWindowParams.y = 0;
 		mWindowParams.format = PixelFormat.TRANSLUCENT;
 		// TYPE_PHONE is a system window type, which the platform allows only with the
-		// system-alert-window permission.
-		mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		// system-alert-window permission, so only a dialog shown from the service (the floating
+		// window) takes it; the full-screen browser's is a window of its activity.
+		if (!(mContext instanceof Activity)) {
+			mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		}
 		mWindowParams.dimAmount = 0;
 
 		wnd.setAttributes(mWindowParams);
