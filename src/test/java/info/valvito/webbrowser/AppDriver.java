@@ -38,7 +38,12 @@ public class AppDriver {
 	}
 
 	/** Servers up, the memo app's, the system browser's and the media store's providers registered. */
-	public static void setUp() throws IOException {
+	public static void setUp() throws IOException, ReflectiveOperationException {
+		// A device keeps one external files folder; each test here has its own, so the roots that
+		// FileProvider caches for the process are dropped.
+		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		StubServers.start();
 		StubServers.reset();
 		Robolectric.buildContentProvider(MemoProvider.class).create(MemoProvider.AUTHORITY);

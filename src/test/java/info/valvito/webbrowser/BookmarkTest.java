@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,10 +25,12 @@ import android.widget.Spinner;
 
 import info.valvito.stubs.BrowserBookmarkProvider;
 import info.valvito.webbrowser.menu.CustomData;
+import info.valvito.webbrowser.menu.UpdateBookmarkDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -300,6 +303,47 @@ public class BookmarkTest {
 		assertEquals(2, systemBookmarks().size());
 	}
 
+	/* A folder tapped while the import's background save still writes: the tap's query and close
+	 * leave the save whole. Another connection's write lock holds the save back until the tap. */
+	@Test
+	public void folderTapDuringImportKeepsTheSave() throws Exception {
+		add("W1", "http://w1.example/", "Work", true);
+		for (int i = 0; i < 50; i++) {
+			systemBookmark("S" + i, "http://s" + i + ".example/", 1);
+		}
+		CountDownLatch locked = new CountDownLatch(1);
+		new Thread(() -> {
+			SQLiteDatabase db = new DatabaseHelper(AppDriver.app()).getWritableDatabase();
+			db.beginTransactionNonExclusive();
+			locked.countDown();
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			db.endTransaction();
+			db.close();
+		}).start();
+		locked.await();
+		ListView list = menu(mBrowser, R.string.open_bookmark_list);
+		Thread.sleep(100);
+		tap(list, "Work");
+		assertEquals(List.of("Work", "W1", "S0"), labels(list).subList(1, 4));
+		AppDriver.waitUntil(() -> AppUtil.getSharedPreferences(AppDriver.app()).getBoolean("import_bookmark", false));
+		assertEquals(50, rows("select name from bookmarktable where folder = ?", str(R.string.bookmark_standard)).size());
+	}
+
+	/* The standard bookmark's edit panel: OK gives the bookmark it was opened on the typed name. */
+	@Test
+	public void editPanelRenamesTheStandardBookmark() {
+		systemBookmark("Old", "http://old.example/", 1);
+		new UpdateBookmarkDialog(mBrowser, null, "Old", "http://old.example/").showAuto(null);
+		Dialog panel = ShadowDialog.getLatestDialog();
+		((EditText) panel.findViewById(R.id.editName)).setText("New");
+		panel.findViewById(R.id.ok).performClick();
+		assertFalse(panel.isShowing());
+		assertEquals(List.of("New|http://old.example/"), systemBookmarks());
+	}
+
 	/* Nothing to import: a toast, the list closes by itself, and the import counts as done. */
 	@Test
 	public void emptyImportClosesTheListAndCountsAsDone() {
@@ -399,6 +443,37 @@ public class BookmarkTest {
 		longPress(list, 1, str(R.string.delete));
 		assertEquals(List.of("w3"), labels((ListView) f.findViewById(android.R.id.list)));
 		assertEquals(List.of("w3"), rows("select name from bookmarktable where folder = 'Work'"));
+	}
+
+	/* Swiping the folder list to its end and back reuses row views: each row shows the drag handle
+	 * of its own item (none on the standard folder's row). */
+	@Test
+	public void scrolledRowsShowTheirOwnDragHandle() {
+		BookmarkManageActivity m = openManage();
+		ok();
+		for (int i = 1; i <= 15; i++) {
+			shadowOf(m).clickMenuItem(R.id.action_add);
+			answer("F" + i);
+		}
+		ListView list = (ListView) m.findViewById(android.R.id.list);
+		for (int dy : new int[] { -2000, 2000 }) {
+			Rect r = new Rect();
+			list.getGlobalVisibleRect(r);
+			long t = SystemClock.uptimeMillis();
+			View root = m.getWindow().getDecorView();
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.right - 10, r.centerY(), 0));
+			for (int k = 1; k <= 10; k++) {
+				root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, r.right - 10, r.centerY() + dy * k / 10, 0));
+			}
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, r.right - 10, r.centerY() + dy, 0));
+			idle();
+			assertTrue(dy < 0 ? list.getLastVisiblePosition() == list.getCount() - 1 : list.getFirstVisiblePosition() == 0);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				String label = ((CustomData) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getLabel();
+				assertEquals(label, label.equals(str(R.string.bookmark_standard)) ? View.GONE : View.VISIBLE,
+						list.getChildAt(i).findViewById(R.id.icon).getVisibility());
+			}
+		}
 	}
 
 	// ---- rules ----

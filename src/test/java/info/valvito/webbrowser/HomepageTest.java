@@ -2,6 +2,7 @@ package info.valvito.webbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +22,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AdaptiveIconDrawable;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.speech.RecognizerIntent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -373,6 +377,11 @@ public class HomepageTest {
 		ri.activityInfo.applicationInfo.packageName = "com.example.notes";
 		shadowOf(AppDriver.app().getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+		// a launcher icon of today's kind: adaptive (108 px layers), no BitmapDrawable
+		GradientDrawable layer = new GradientDrawable();
+		layer.setSize(108, 108);
+		shadowOf(AppDriver.app().getPackageManager()).setApplicationIcon("com.example.notes",
+				new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), layer));
 		WebViewActivity a = open();
 		GridView g = grid(a, R.id.app);
 		tile(g, 0).performClick();
@@ -385,7 +394,13 @@ public class HomepageTest {
 		pickRow(list, pos);
 		assertFalse(d.isShowing());
 		assertEquals("Notes", title(g, 1));
+		assertNotNull(((GridData) g.getAdapter().getItem(1)).getIcon());
 		assertEquals(1, count("select * from apptable where package = ? and name = ?", "com.example.notes", "com.example.notes.Main"));
+		// the next home page builds the stored app's tile from its adaptive icon too
+		click(a, R.id.home_button);
+		g = grid(a, R.id.app);
+		assertEquals("Notes", title(g, 1));
+		assertTrue(((GridData) g.getAdapter().getItem(1)).getIcon().getWidth() > 0);
 
 		tile(g, 1).performClick();
 		Intent launched = AppDriver.nextActivity();
@@ -397,15 +412,6 @@ public class HomepageTest {
 		longPress(tile(g, 1), 20);
 		assertEquals(1, g.getAdapter().getCount());
 		assertEquals(0, count("select * from apptable"));
-
-		// an app with an adaptive icon (Android 8 and later) shows on the next home page, with its icon
-		BitmapDrawable layer = new BitmapDrawable(a.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888));
-		shadowOf(a.getPackageManager()).setApplicationIcon("com.example.clock", new AdaptiveIconDrawable(layer, layer));
-		db().execSQL("insert into apptable (label, package, name) values (?, ?, ?)", new Object[] {"Clock", "com.example.clock", "com.example.clock.Main"});
-		click(a, R.id.home_button);
-		g = grid(a, R.id.app);
-		assertEquals("Clock", title(g, 1));
-		assertTrue(((GridData) g.getAdapter().getItem(1)).getIcon().getWidth() > 0);
 	}
 
 	// ---------------------------------------------------------------- memo
@@ -521,7 +527,9 @@ public class HomepageTest {
 		tile(g, 0).performClick();
 		Intent view = AppDriver.nextActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("file://" + path, view.getDataString());
+		assertEquals("content", view.getData().getScheme()); // a file:// uri throws on Android 7 and later
+		assertTrue(view.getDataString().endsWith("/capture/" + saved));
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertEquals("image/*", view.getType());
 
 		longPress(tile(g, 0), 10);
@@ -547,7 +555,15 @@ public class HomepageTest {
 		assertEquals("image/png", share.getType());
 		File[] files = a.getExternalFilesDir("capture").listFiles();
 		assertEquals(1, files.length);
-		assertEquals("file://" + files[0].getAbsolutePath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		// a content:// uri the receiver may read (a file:// one throws on Android 7 and later)
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Cursor c = a.getContentResolver().query(stream, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(files[0].getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+		assertEquals(files[0].length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+		c.close();
 
 		longPress(a.mHtml5WebView, 903);
 		capture = ShadowDialog.getLatestDialog();

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -261,7 +262,10 @@ public class HPPartsAdapter extends ArrayAdapter<GridData> {
 			File savefile = new File(file.getPath(), item.getFile());
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Uri uri = Uri.parse("file://" + savefile.getAbsolutePath());
+			// A content:// uri from the manifest's FileProvider, read-granted to the viewer; a file://
+			// uri throws when the activity starts on Android 7 and later.
+			Uri uri = FileProvider.getUriForFile(mContext, "info.valvito.webbrowser.fileprovider", savefile);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setDataAndType(uri, "image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);

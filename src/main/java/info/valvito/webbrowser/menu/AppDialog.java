@@ -1,6 +1,7 @@
 package info.valvito.webbrowser.menu;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -127,7 +129,11 @@ public class AppDialog {
 		// 透過を有効にして
 		mWindowParams.format = PixelFormat.TRANSLUCENT;
 		// 他アクティビティの上に表示です。
-		mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		if (!(mContext instanceof Activity)) {
+			// Only a dialog shown from the service (the floating window) needs a system window type;
+			// the full-screen browser's is a window of its activity and needs no overlay permission.
+			mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		}
 		// ダイアログの透過
 		mWindowParams.dimAmount = 0f;
 
@@ -200,8 +206,14 @@ public class AppDialog {
 		db.insert("apptable", null, values);
 		db.close();
 		Bitmap bm = null;
-		if(data.getDraw()!=null){
+		if(data.getDraw() instanceof BitmapDrawable){
 			bm = ((BitmapDrawable) data.getDraw()).getBitmap();}
+		else if(data.getDraw()!=null){
+			// An adaptive or vector icon is no BitmapDrawable: it is drawn into a bitmap of its size.
+			Drawable d = data.getDraw();
+			bm = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			d.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+			d.draw(new Canvas(bm));}
 		
 
 		GridData grid = new GridData(bm, data.getLabel(),
@@ -345,7 +357,8 @@ public class AppDialog {
 		@Override
 		public void onWindowFocusChanged(boolean hasFocus) {
 			super.onWindowFocusChanged(hasFocus);
-			calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			Point pt = calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			setWindowPos(pt.x, pt.y);
 		}
 
 	}

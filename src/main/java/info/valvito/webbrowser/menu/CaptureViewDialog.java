@@ -1,5 +1,6 @@
 package info.valvito.webbrowser.menu;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -8,8 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
-import android.net.Uri;
 import android.provider.MediaStore.Images;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -156,11 +157,11 @@ public class CaptureViewDialog
 		mWindowParams.y = 0;
 
 		mWindowParams.format = PixelFormat.TRANSLUCENT;
-		// A system overlay type, so the dialog can be shown from a service context as well as an
-		// activity. It needs the overlay permission.
-		mWindowParams.type =
-
-		WindowManager.LayoutParams.TYPE_PHONE;
+		// A system overlay type, so the dialog can be shown from a service context; it needs the
+		// overlay permission. From an activity the dialog is a window of that activity.
+		if (!(mContext instanceof Activity)) {
+			mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		}
 
 		mWindowParams.dimAmount = 0;
 
@@ -288,7 +289,7 @@ public class CaptureViewDialog
 		values.put(Images.Media.MIME_TYPE, "image/png");
 		values.put(Images.Media.DATA, file.getAbsolutePath());
 		values.put(Images.Media.SIZE, file.length());
-		values.put(Images.Media.DATE_ADDED, date);
+		values.put(Images.Media.DATE_ADDED, date / 1000); // seconds, DATE_TAKEN milliseconds
 		values.put(Images.Media.DATE_TAKEN, date);
 		ContentResolver cr = mContext.getContentResolver();
 		cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -309,7 +310,10 @@ public class CaptureViewDialog
 		Intent intent	= new Intent(Intent.ACTION_SEND);
 
 		intent.setType("image/png");
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+		// A content:// uri from the manifest's FileProvider, read-granted to the receiver; a
+		// file:// uri throws when the activity starts on Android 7 and later.
+		intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, "info.valvito.webbrowser.fileprovider", file));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// Required because mContext may be a service or application context rather than an
 		// activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -565,7 +569,8 @@ public class CaptureViewDialog
 		{
 			super.onWindowFocusChanged(hasFocus);
 			// フォーカスが当たったら位置を合わす
-			calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			Point pt = calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+			setWindowPos(pt.x, pt.y);
 			return;
 		}
 	}

@@ -1,6 +1,7 @@
 package info.valvito.webbrowser.menu;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -252,7 +253,11 @@ public class FavoriteDialog
         mWindowParams.x = 0;
         mWindowParams.y = 0;
         mWindowParams.format = PixelFormat.TRANSLUCENT;
-        mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        if (!(mContext instanceof Activity)) {
+            // Only a dialog shown from the service (the floating window) needs a system window type;
+            // the full-screen browser's is a window of its activity and needs no overlay permission.
+            mWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        }
         mWindowParams.dimAmount = 0.0f;
         window.setAttributes(mWindowParams);
 
@@ -504,6 +509,7 @@ public class FavoriteDialog
                 }).start();
             }
 
+            cursor.close();
             // This also runs when no rows were found. The import flag is then set with nothing
             // saved.
             saveDefaultBookmarks();
@@ -519,7 +525,9 @@ public class FavoriteDialog
             @Override
             protected Object doInBackground(Object... params)
             {
-                SQLiteDatabase db = mHelper.getWritableDatabase();
+                // Its own helper: a folder tap meanwhile opens and closes mHelper's database on the
+                // main thread, which would close this one too.
+                SQLiteDatabase db = new DatabaseHelper(mContext).getWritableDatabase();
                 Iterator<CustomData> it = mStandardListData.iterator();
                 while (it.hasNext())
                 {
@@ -811,7 +819,8 @@ public class FavoriteDialog
         public void onWindowFocusChanged(boolean hasFocus)
         {
             super.onWindowFocusChanged(hasFocus);
-            calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+            Point pt = calcPopupLocation(mKitenPt.x, mKitenPt.y, mKiten);
+            setWindowPos(pt.x, pt.y);
         }
     }
 
