@@ -465,7 +465,6 @@ public class SettingMenuDialog {
 	 */
 	public void showAuto(View activeView) {
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-		float density = metrics.density;
 		Point point = new Point();
 		int kiten = KITEN_LT;
 
