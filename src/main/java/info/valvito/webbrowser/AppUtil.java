@@ -3,6 +3,9 @@ package info.valvito.webbrowser;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.webkit.CookieManager;
@@ -17,6 +20,16 @@ import java.util.Locale;
  * アプリ共通の処理
  */
 public class AppUtil {
+
+	/**
+	 * BitmapDrawableでないアイコン(アダプティブ・ベクター)を、その大きさのビットマップに描く
+	 */
+	public static Bitmap drawToBitmap(Drawable draw) {
+		Bitmap bmp = Bitmap.createBitmap(draw.getIntrinsicWidth(), draw.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		draw.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
+		draw.draw(new Canvas(bmp));
+		return bmp;
+	}
 
 	/**
 	 * 設定画面(Preferences)が書き込むプリファレンスを返す

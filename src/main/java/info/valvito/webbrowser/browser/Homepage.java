@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -548,9 +547,7 @@ public class Homepage {
                     bmp = ((BitmapDrawable)draw).getBitmap();
                 } else if (draw != null) {
                     // An adaptive icon (Android 8 and later) is no BitmapDrawable: it is drawn into a bitmap.
-                    bmp = Bitmap.createBitmap(draw.getIntrinsicWidth(), draw.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                    draw.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
-                    draw.draw(new Canvas(bmp));
+                    bmp = AppUtil.drawToBitmap(draw);
                 }
                 GridData parts = new GridData(bmp, c.getString(1), c.getString(2), c.getString(3));
                 partsList.add(parts);

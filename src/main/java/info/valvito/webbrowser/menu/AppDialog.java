@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +30,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import info.valvito.webbrowser.AppUtil;
 import info.valvito.webbrowser.DatabaseHelper;
 import info.valvito.webbrowser.R;
 import info.valvito.webbrowser.browser.GridData;
@@ -210,10 +210,7 @@ public class AppDialog {
 			bm = ((BitmapDrawable) data.getDraw()).getBitmap();}
 		else if(data.getDraw()!=null){
 			// An adaptive or vector icon is no BitmapDrawable: it is drawn into a bitmap of its size.
-			Drawable d = data.getDraw();
-			bm = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-			d.setBounds(0, 0, bm.getWidth(), bm.getHeight());
-			d.draw(new Canvas(bm));}
+			bm = AppUtil.drawToBitmap(data.getDraw());}
 		
 
 		GridData grid = new GridData(bm, data.getLabel(),
