@@ -289,8 +289,6 @@ public class WebViewActivity extends Activity {
     	mHtml5WebView = new HTML5WebView(WebViewActivity.this);
 		mHtml5WebView.setTag(tabKey);
 
-		new WebWindow.InitSettings();
-		
 		WebSettings webSettings = mHtml5WebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setLoadsImagesAutomatically(true);
@@ -345,7 +343,7 @@ public class WebViewActivity extends Activity {
         mHtml5WebView.setWebChromeClient(mChromeClient);
         
         // ファビコン用のデータベースを開く
-		WebIconDatabase.getInstance().open(mContext.getDir("icons", 0).getPath());
+		WebIconDatabase.getInstance().open(mContext.getDir("icons", Context.MODE_PRIVATE).getPath());
         
 		mHtml5WebView.setOnCreateContextMenuListener(mWebContextMenuListener);
 	}
@@ -389,8 +387,8 @@ public class WebViewActivity extends Activity {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.add_tab_area);
 	    	LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 	    	FrameLayout mainlayout = (FrameLayout)inflater.inflate(R.layout.tab_add,null);
-    		int h = adjustTabWidth();
-    		LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(h, LayoutParams.WRAP_CONTENT);
+    		int width = adjustTabWidth();
+    		LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
     		mainlayout.setLayoutParams(param1);
 	        layout.addView(mainlayout);
 	        if(mHtml5WebView != null){
@@ -422,16 +420,14 @@ public class WebViewActivity extends Activity {
 	
 	private int adjustTabWidth(){
     	Configuration configure = getResources().getConfiguration();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.add_tab_area);
-		int h = 0;
-		layout.getChildCount();
+		int width = 0;
 	    if(configure.orientation == Configuration.ORIENTATION_PORTRAIT){
 	    	//画面の向きに応じてwidthをかえる
-    		h = (int)(mDisplayWidth / 3.5);
+    		width = (int)(mDisplayWidth / 3.5);
 	    }else{
-	    	h = (int)(mDisplayWidth / 6);
+	    	width = (int)(mDisplayWidth / 6);
 	    }
-	    return h;
+	    return width;
 	}
 
 	private OnClickListener mTabClickListener = new OnClickListener(){
@@ -517,7 +513,7 @@ public class WebViewActivity extends Activity {
 				
 				int position = 0;
 				for (String key : collection) {
-					if(key.equals((String)grandParent.getTag())){
+					if(key.equals(grandParent.getTag())){
 						break;
 					}
 					position++;
@@ -545,7 +541,7 @@ public class WebViewActivity extends Activity {
 				}
 				setUrlBoxText(tabInfo.getUrl());
 
-				ImageView iconView = (ImageView)tabInfo.getIconView();
+				ImageView iconView = tabInfo.getIconView();
 				LinearLayout parent = (LinearLayout)iconView.getParent();
 				LinearLayout grand = (LinearLayout)parent.getParent();
 				FrameLayout root = (FrameLayout)grand.getParent();
@@ -577,7 +573,7 @@ public class WebViewActivity extends Activity {
 					menu.setHeaderTitle(mContext.getString(R.string.text_edit));
 					
 					if (!TextUtils.isEmpty(str)) {
-						MenuItem item = menu.add(0, 300, 0, mContext.getString(R.string.paste));
+						MenuItem item = menu.add(Menu.NONE, 300, Menu.NONE, mContext.getString(R.string.paste));
 						item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								String urlStr = cs.toString();
@@ -586,7 +582,7 @@ public class WebViewActivity extends Activity {
 						});
 					}
 					if (!TextUtils.isEmpty(cs)) {
-						MenuItem item = menu.add(0, 0, 0, "");
+						MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "");
 						item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								String urlStr = cs.toString();
@@ -598,7 +594,7 @@ public class WebViewActivity extends Activity {
 					final Uri uri = Uri.parse(str);
 					if (type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
 						menu.setHeaderTitle(mContext.getString(R.string.link) + str);
-						MenuItem item = menu.add(0, 500, 0, mContext.getString(R.string.open_new_tab));
+						MenuItem item = menu.add(Menu.NONE, Define.MENU_NEW_TAB, Menu.NONE, mContext.getString(R.string.open_new_tab));
 						item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem curItem) {
 								String preTagId = mCurTag;
@@ -616,10 +612,10 @@ public class WebViewActivity extends Activity {
 						});
 						
 						final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-						item = menu.add(0, 100, 0, mContext.getString(R.string.open_other_browser));
+						item = menu.add(Menu.NONE, Define.MENU_NEW_BROWSER, Menu.NONE, mContext.getString(R.string.open_other_browser));
 						item.setOnMenuItemClickListener(new ImplicitIntentClick());
 						item.setIntent(intent);
-						item = menu.add(0, 200, 0,mContext.getString(R.string.link_copy));
+						item = menu.add(Menu.NONE, 200, Menu.NONE,mContext.getString(R.string.link_copy));
 						item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								ClipboardManager cm = (ClipboardManager) mContext
@@ -643,33 +639,33 @@ public class WebViewActivity extends Activity {
 			            };  
 			            mHtml5WebView.requestFocusNodeHref(handler.obtainMessage());  
 
-						menu.add(0, 0, 0, mContext.getString(R.string.link_other_browser)).setOnMenuItemClickListener(etcBrowser);
+						menu.add(Menu.NONE, Menu.NONE, Menu.NONE, mContext.getString(R.string.link_other_browser)).setOnMenuItemClickListener(etcBrowser);
 						
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							// 画像保存
-							menu.add(0, 0, 0, mContext.getString(R.string.save_image))
+							menu.add(Menu.NONE, Menu.NONE, Menu.NONE, mContext.getString(R.string.save_image))
 									.setOnMenuItemClickListener(new ImageDownloader(mContext, str, null));
 						}
 						// 画像を開く
-						menu.add(0, 0, 0, mContext.getString(R.string.open_image))
+						menu.add(Menu.NONE, Menu.NONE, Menu.NONE, mContext.getString(R.string.open_image))
 								.setOnMenuItemClickListener(new OpenLoadClick(str));
 					}
 				}
-				menu.add(0, 901, 0, mContext.getString(R.string.back))
+				menu.add(Menu.NONE, 901, Menu.NONE, mContext.getString(R.string.back))
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								mWebViewActivity.goBack();
 								return true;
 							}
 						});
-				menu.add(0, 902, 0, mContext.getString(R.string.forward))
+				menu.add(Menu.NONE, 902, Menu.NONE, mContext.getString(R.string.forward))
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								mWebViewActivity.goForward();
 								return true;
 							}
 						});
-				menu.add(0, 903, 0, mContext.getString(R.string.capture))
+				menu.add(Menu.NONE, 903, Menu.NONE, mContext.getString(R.string.capture))
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								capture();
@@ -848,7 +844,6 @@ public class WebViewActivity extends Activity {
 			public void onCreateContextMenu(ContextMenu menu, View v,
 											ContextMenuInfo menuInfo) {
 				strUrl = mUriEditText.getText().toString();
-				Uri uri = Uri.parse(strUrl);
 	            menu.clear();
 				
 				final ClipboardManager cm = (ClipboardManager) mContext
@@ -856,7 +851,7 @@ public class WebViewActivity extends Activity {
 				final CharSequence cs = cm.getText();
 				
 				if (!TextUtils.isEmpty(cs)) {
-					MenuItem item = menu.add(0, 201, 0, mContext.getText(R.string.paste));
+					MenuItem item = menu.add(Menu.NONE, Define.URI_EDITBOX_PASTE, Menu.NONE, mContext.getText(R.string.paste));
 					item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							String urlStr = cs.toString();
@@ -868,7 +863,7 @@ public class WebViewActivity extends Activity {
 				}
 
 				if (!TextUtils.isEmpty(strUrl)) {
-					MenuItem item = menu.add(0, 203, 0, mContext.getText(R.string.all_select));
+					MenuItem item = menu.add(Menu.NONE, Define.URI_EDITBOX_SELECT_ALL, Menu.NONE, mContext.getText(R.string.all_select));
 					item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							mUriEditText.requestFocus();
@@ -879,7 +874,7 @@ public class WebViewActivity extends Activity {
 
 					if(mUriEditText.hasSelection() && mUriEditText.hasFocus()){
 						//選択範囲コピー
-						item = menu.add(0, 204, 0, mContext.getText(R.string.selected_range_copy));
+						item = menu.add(Menu.NONE, Define.URI_EDITBOX_COPY, Menu.NONE, mContext.getText(R.string.selected_range_copy));
 						item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 					            int start = mUriEditText.getSelectionStart();
@@ -896,7 +891,7 @@ public class WebViewActivity extends Activity {
 					}
 					
 				    //コピー
-					item = menu.add(0, 200, 0, mContext.getText(R.string.url_copy));
+					item = menu.add(Menu.NONE, Define.URI_COPY_URL, Menu.NONE, mContext.getText(R.string.url_copy));
 					item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							ClipboardManager cm = (ClipboardManager) mContext
@@ -907,7 +902,7 @@ public class WebViewActivity extends Activity {
 					});
 					if(AppUtil.checkUrl(strUrl)){
 						//ブックマークに登録する
-						item = menu.add(0, 500, 0, mContext.getText(R.string.add_bookmark));
+						item = menu.add(Menu.NONE, 500, Menu.NONE, mContext.getText(R.string.add_bookmark));
 						item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								Intent intent_bm = new Intent(mContext, BookmarkActivity.class);
@@ -920,11 +915,10 @@ public class WebViewActivity extends Activity {
 						});
 						
 						//ホームページに設定する
-						item = menu.add(0, 600, 0, mContext.getText(R.string.set_hp));
+						item = menu.add(Menu.NONE, 600, Menu.NONE, mContext.getText(R.string.set_hp));
 						item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								SharedPreferences pref = AppUtil.getSharedPreferences(mContext);
-						        String str = pref.getString("homepage", "Valvito Home");
 						        Editor edit = pref.edit();
 							    edit.putString("homepage", strUrl);
 							    //commit()を忘れない
@@ -935,7 +929,7 @@ public class WebViewActivity extends Activity {
 					}
 					
 					// 別ブラウザで開く
-					item = menu.add(0, 100, 0, mContext.getText(R.string.other_browser));
+					item = menu.add(Menu.NONE, Define.MENU_NEW_BROWSER, Menu.NONE, mContext.getText(R.string.other_browser));
 					item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							launchOtherBrowser(strUrl);
@@ -943,7 +937,7 @@ public class WebViewActivity extends Activity {
 						}
 					});
 
-					item = menu.add(0, 101, 0, mContext.getText(R.string.url_share));
+					item = menu.add(Menu.NONE, Define.MENU_SHARE, Menu.NONE, mContext.getText(R.string.url_share));
 					item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							launchShareApp(strUrl);
@@ -952,7 +946,7 @@ public class WebViewActivity extends Activity {
 					});
 
 					//Mocashamoメモ
-					item = menu.add(0, 100000, 0, getString(R.string.launch_memo));
+					item = menu.add(Menu.NONE, 100000, Menu.NONE, getString(R.string.launch_memo));
 					item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							launchValvitoMemo(strUrl);
@@ -991,7 +985,7 @@ public class WebViewActivity extends Activity {
 	    });
 	    
 	    mUriEditText.setSelectAllOnFocus(true);
-	    if(Build.VERSION.SDK_INT >= 11){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	        mUriEditText.setTextIsSelectable(false);
 		    mUriEditText.setCustomSelectionActionModeCallback(new android.view.ActionMode.Callback() {
 	    		@Override
@@ -1107,7 +1101,7 @@ public class WebViewActivity extends Activity {
 			  		values.put("referer", tabInfo.getReferer());
 			  	}
 			    String curTag = (String)mHtml5WebView.getTag();
-			    String tag = (String)((HTML5WebView)tabInfo.getView()).getTag();
+			    String tag = (String)tabInfo.getView().getTag();
 			  	if(curTag.equals(tag)){
 			  		values.put("flag",1);
 			  	}
@@ -1172,7 +1166,7 @@ public class WebViewActivity extends Activity {
 			TabInfo tabInfo = mTabMap.get(mCurTag);
 			if(tabInfo != null){
 				mDefaultUrl = tabInfo.getUrl();
-				ImageView iconView = (ImageView)tabInfo.getIconView();
+				ImageView iconView = tabInfo.getIconView();
 				LinearLayout parent = (LinearLayout)iconView.getParent();
 				LinearLayout grand = (LinearLayout)parent.getParent();
 				FrameLayout root = (FrameLayout)grand.getParent();
