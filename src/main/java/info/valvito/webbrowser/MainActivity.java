@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
                 Boolean okFlg = false;
                 for (int i = 0; i < strAry.length; i++) {
                     int ver = Integer.parseInt(strAry[i]);
-                    if (2 >= ver) {
+                    if (Define.SERVER_API_VER >= ver) {
                         okFlg = true;
                         break;
                     }
@@ -99,10 +99,10 @@ public class MainActivity extends Activity {
                     // This flag is read from the file named "pref" and defaults to false, so a
                     // first run goes to TermsActivity. This method never sets it. The browser is
                     // not started on this path, but the activity still finishes below.
-                    if(!Boolean.valueOf(pre.getBoolean("terms", false))){
-                        Intent TermsIntent = new Intent(mContext, TermsActivity.class);
-                        TermsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mContext.startActivity(TermsIntent);
+                    if(!pre.getBoolean("terms", false)){
+                        Intent termsIntent = new Intent(mContext, TermsActivity.class);
+                        termsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mContext.startActivity(termsIntent);
                     }else{
 
                         // intentの取得
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
                         boolean rightFlg = pref.getBoolean("right_corner_flg", false);
 
                         // ホームページを初回のみ登録
-                        if(!Boolean.valueOf(pref.getBoolean("homepage_display_flag", false))){
+                        if(!pref.getBoolean("homepage_display_flag", false)){
                             SharedPreferences.Editor edit = pref.edit();
                             edit.putString("homepage", "Valvito Home");
                             edit.putBoolean("homepage_display_flag", true);
@@ -170,25 +170,25 @@ public class MainActivity extends Activity {
                             if (dispFlg || startupSize.equals("home")) {
 
                                 // ページの表示
-                                Intent TermsIntent = new Intent(mContext,
+                                Intent browserIntent = new Intent(mContext,
                                         WebViewActivity.class);
-                                TermsIntent
+                                browserIntent
                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                                 if (Intent.ACTION_VIEW.equals(action)) {
                                     String url = getIntent().getData().toString();
-                                    TermsIntent.putExtra("url", url);
+                                    browserIntent.putExtra("url", url);
                                 }
                                 // The raw query text goes into the "url" extra, not a URL. A null
                                 // query leaves the extra unset.
                                 if(Intent.ACTION_WEB_SEARCH.equals(action)){
                                     String searchText = intent.getStringExtra(SearchManager.QUERY);
                                     if(searchText != null)
-                                        TermsIntent.putExtra("url",searchText);
+                                        browserIntent.putExtra("url",searchText);
                                 }
 
-                                mContext.startActivity(TermsIntent);
+                                mContext.startActivity(browserIntent);
 
                             } else {
 
@@ -223,14 +223,14 @@ public class MainActivity extends Activity {
                 if (flg) {
 
                     // ACTIVITYの起動
-                    Intent TermsIntent = new Intent(mContext,
+                    Intent browserIntent = new Intent(mContext,
                             WebViewActivity.class);
-                    TermsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    browserIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     if (Intent.ACTION_VIEW.equals(action))
-                        TermsIntent.putExtra("url", intent.getDataString());
+                        browserIntent.putExtra("url", intent.getDataString());
                     if (Intent.ACTION_WEB_SEARCH.equals(action))
-                        TermsIntent.putExtra("url", intent.getStringExtra(SearchManager.QUERY));
-                    mContext.startActivity(TermsIntent);
+                        browserIntent.putExtra("url", intent.getStringExtra(SearchManager.QUERY));
+                    mContext.startActivity(browserIntent);
                 } else {
 
                     // サービスの起動

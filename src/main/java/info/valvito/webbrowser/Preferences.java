@@ -222,13 +222,13 @@ Preference.OnPreferenceChangeListener{
             context.startService(Serviceintent);
         }else{
             // ACTIVITYの起動
-            Intent TermsIntent = new Intent(context,
+            Intent browserIntent = new Intent(context,
                     WebViewActivity.class);
             // NEW_TASK is needed because this starts from the application context.
-            TermsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            TermsIntent.putExtra("intent_data", intent);
-            TermsIntent.putExtra("back", lastUrl);
-            context.startActivity(TermsIntent);
+            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            browserIntent.putExtra("intent_data", intent);
+            browserIntent.putExtra("back", lastUrl);
+            context.startActivity(browserIntent);
         }
         this.finish();
     }
