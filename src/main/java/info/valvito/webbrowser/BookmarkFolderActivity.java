@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import info.valvito.webbrowser.menu.CustomAdapter;
@@ -153,7 +152,6 @@ public class BookmarkFolderActivity extends ActionBarActivity {
 				// view, contextMenuInfo infoを使えば特定のアイテムの処理ができる。
 				AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) info;
 
-				ListView listView = (ListView) v;
 				// mData is the row that rename, move and delete act on. It stays set until the
 				// next long press.
 				mData = mListData.get(adapterInfo.position);
@@ -279,7 +277,7 @@ public class BookmarkFolderActivity extends ActionBarActivity {
 		// リスト(フォルダリスト)の作成
 		mFolderList.clear();
 		getFolderList();
-		String[] items = (String[]) mFolderList.toArray(new String[0]);
+		String[] items = mFolderList.toArray(new String[0]);
 
 		// 初期選択位置に合わせる
 		mIdx = 0;

@@ -24,7 +24,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import info.valvito.webbrowser.menu.CustomAdapter;
@@ -106,7 +105,6 @@ public class BookmarkManageActivity extends ActionBarActivity
 				mLongClickMenu = menu;
 				mView = view;
 				AdapterView.AdapterContextMenuInfo adapterinfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-				ListView listView = (ListView)view;
 				// mData is the only record of which entry was long-pressed; changeFolderName and
 				// deleteFolder both act on it.
 				mData = mListData.get(adapterinfo.position);
@@ -504,7 +502,7 @@ public class BookmarkManageActivity extends ActionBarActivity
 		ArrayAdapter<CustomData> adapter = (ArrayAdapter<CustomData>) mTouchListView.getAdapter();
 		boolean result = false;
         for ( int i = 0; i < adapter.getCount(); i++ ){
-            CustomData data = (CustomData)adapter.getItem(i);
+            CustomData data = adapter.getItem(i);
             String name = data.getLabel();
             // This is an exact, case-sensitive match against every list entry, including the
             // standard folder, so no folder can take its name.
