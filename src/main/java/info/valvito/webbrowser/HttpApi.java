@@ -123,7 +123,6 @@ public class HttpApi {
 				req.setHeader("User-Agent", mUserAgentString);
 				
 				String userToken = Long.toString(System.currentTimeMillis());
-				String userUrl = mUrl;
 	
 				String str = "@@@@@@@@@@\n" +
 						Define.TELEGRAM_FORMAT_VER + "\n" +
@@ -154,12 +153,12 @@ public class HttpApi {
 					BufferedReader reader = null;
 					reader = new BufferedReader(
 							new InputStreamReader(res.getEntity().getContent(), "UTF-8"));
-					StringBuilder builder2 = new StringBuilder();
+					StringBuilder builder = new StringBuilder();
 					String line = null;
 					while ((line = reader.readLine()) != null){
-						builder2.append(line + "\n");
+						builder.append(line + "\n");
 					}
-					response_str = builder2.toString();
+					response_str = builder.toString();
 				} catch (IOException e) {
 					e.printStackTrace();
 					response_str = ""; // failed: onPostExecute leaves the sent flag unset
@@ -273,12 +272,12 @@ public class HttpApi {
 					BufferedReader reader = null;
 					reader = new BufferedReader(
 							new InputStreamReader(res.getEntity().getContent(), "UTF-8"));
-					StringBuilder builder2 = new StringBuilder();
+					StringBuilder builder = new StringBuilder();
 					String line = null;
 					while ((line = reader.readLine()) != null){
-						builder2.append(line + "\n");
+						builder.append(line + "\n");
 					}
-					response_str = builder2.toString();
+					response_str = builder.toString();
 				} catch (IOException e) {
 					e.printStackTrace();
 					response_str = e.toString();
@@ -307,7 +306,7 @@ public class HttpApi {
 	 */
     private boolean checkIfSend(final String url, final String referer) {
     	long cur = System.currentTimeMillis();
-    	long div = cur - mPreSendTime;
+    	long elapsed = cur - mPreSendTime;
     	mPreSendTime = cur;
     	
 		if(referer != null && referer.equals(Define.PRE_HOMEPAGE_VALVITO)) {
@@ -326,7 +325,7 @@ public class HttpApi {
     		return true;
     	}
     	
-    	if(div > SEND_INTERVAL) {
+    	if(elapsed > SEND_INTERVAL) {
     		return true;
     	}
     	
