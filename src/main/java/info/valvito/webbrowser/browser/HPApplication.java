@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.GridView;
 
+import info.valvito.webbrowser.Define;
 import info.valvito.webbrowser.R;
 
 /**
@@ -30,8 +31,7 @@ public class HPApplication {
 	}
 	
 	public View getView() {
-	    // Passes 3 as the fourth adapter argument; the other pages pass 5, 1 and 4.
-	    HPPartsAdapter adapter = new HPPartsAdapter(mContext,0,mItem.mGridList,3,mHomepage);
+	    HPPartsAdapter adapter = new HPPartsAdapter(mContext,0,mItem.mGridList,Define.TYPE_APP,mHomepage);
 	    
 	    /* GridView(複数列表示可能なリストビュー)を準備する。*/
 	    GridView mGridView = (GridView) mView.findViewById(R.id.grid);

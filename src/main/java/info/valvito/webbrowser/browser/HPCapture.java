@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.GridView;
 
+import info.valvito.webbrowser.Define;
 import info.valvito.webbrowser.R;
 
 /**
@@ -30,8 +31,7 @@ public class HPCapture {
 	}
 	
 	public View getView() {
-	    // Passes 5 as the fourth adapter argument; the other pages pass 3, 1 and 4.
-	    HPPartsAdapter adapter2 = new HPPartsAdapter(mContext,0,mItem.mGridList,5,mHomepage);
+	    HPPartsAdapter adapter = new HPPartsAdapter(mContext,0,mItem.mGridList,Define.TYPE_CAPTURE,mHomepage);
 	    
 	    /* GridView(複数列表示可能なリストビュー)を準備する。*/
 	    GridView mGridView = (GridView) mView.findViewById(R.id.grid);
@@ -42,7 +42,7 @@ public class HPCapture {
 	    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mGridView.setNumColumns(5);
 		}
-	    mGridView.setAdapter(adapter2);
+	    mGridView.setAdapter(adapter);
         return mView;
 	}
 }

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.GridView;
 
+import info.valvito.webbrowser.Define;
 import info.valvito.webbrowser.R;
 
 /**
@@ -32,7 +33,7 @@ public class HPFavorite {
 	public View getView() {
 
 		/* HPPartsAdapterにコンテキストと描画対象Listを渡す。*/
-		HPPartsAdapter adapter_favorite = new HPPartsAdapter(mContext,0,mItem.mGridList,1,mHomepage);
+		HPPartsAdapter adapter_favorite = new HPPartsAdapter(mContext,0,mItem.mGridList,Define.TYPE_BOOKMARK,mHomepage);
 		
 		/* GridView(複数列表示可能なリストビュー)の準備。*/
 		GridView mGridView_favorite = (GridView) mView.findViewById(R.id.grid);

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.GridView;
 
+import info.valvito.webbrowser.Define;
 import info.valvito.webbrowser.R;
 
 /**
@@ -30,8 +31,7 @@ public class HPMemo {
 	}
 	
 	public View getView(){
-	    // Passes 4 as the fourth adapter argument; the other pages pass 3, 5 and 1.
-	    HPPartsAdapter adapter = new HPPartsAdapter(mContext,0,mItem.mGridList,4,mHomepage);
+	    HPPartsAdapter adapter = new HPPartsAdapter(mContext,0,mItem.mGridList,Define.TYPE_VALVITO_MEMO,mHomepage);
 	    
 	    /* GridView(複数列表示可能なリストビュー)を準備する。*/
 	    GridView mGridView = (GridView) mView.findViewById(R.id.grid);

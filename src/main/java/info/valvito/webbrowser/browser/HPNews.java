@@ -143,11 +143,11 @@ public class HPNews {
 	}
 	
 	/**
-	 * Restores the category saved by getNews; 0 is used when nothing has been saved yet.
+	 * Restores the category saved by getNews; CATEGORY_KEIZAI is used when nothing has been saved yet.
 	 */
 	public void initDisplay() {
 	    SharedPreferences pref = AppUtil.getSharedPreferences(mContext);
-		int category = pref.getInt("last_news_category", 0);
+		int category = pref.getInt("last_news_category", CATEGORY_KEIZAI);
 		
 		getNews(category);
 		setFocus(category);
@@ -268,7 +268,6 @@ public class HPNews {
 	private String createRequest(int category) {
 		String baseUrl = sBaseUrl[category];
 		Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
-		builder.build();
 		
 		String request = builder.toString();
 		

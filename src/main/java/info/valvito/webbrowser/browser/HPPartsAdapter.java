@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import info.valvito.webbrowser.DatabaseHelper;
+import info.valvito.webbrowser.Define;
 import info.valvito.webbrowser.R;
 import info.valvito.webbrowser.menu.AppDialog;
 import info.valvito.webbrowser.menu.FavoriteDialog;
@@ -93,16 +94,16 @@ public class HPPartsAdapter extends ArrayAdapter<GridData> {
 				// Type codes are 1 bookmark, 3 app, 4 memo and 5 capture. Any other value makes a
 				// tap do nothing.
 				switch (mType) {
-				case 1: //　ブックマーク
+				case Define.TYPE_BOOKMARK: //　ブックマーク
 					selectBookmark(item);
 					break;
-				case 5: // キャプチャ
+				case Define.TYPE_CAPTURE: // キャプチャ
 				    selectCapture(item);
 					break;
-				case 3: // アプリ
+				case Define.TYPE_APP: // アプリ
 					selectApp(item);
 					break;
-				case 4: //モカメモ
+				case Define.TYPE_VALVITO_MEMO: //モカメモ
 					launchValvitoMemo(item);
 					break;
 				default:
@@ -122,9 +123,9 @@ public class HPPartsAdapter extends ArrayAdapter<GridData> {
 				// Long-pressing an empty placeholder cell (a memo without a file, or a bookmark or
 				// app without a URL) builds no menu, so such cells get no delete actions. Capture
 				// cells always get a menu.
-				if ((mType == 4 && item.getFile() == null) ||
-						(mType == 1 && item.getUrl() == null) ||
-						(mType == 3 && item.getUrl() == null)) {
+				if ((mType == Define.TYPE_VALVITO_MEMO && item.getFile() == null) ||
+						(mType == Define.TYPE_BOOKMARK && item.getUrl() == null) ||
+						(mType == Define.TYPE_APP && item.getUrl() == null)) {
 //					 ブックマークタイプ　＆　中身が空
 //					　アプリ　＆　中身が空
 					return;
@@ -133,7 +134,7 @@ public class HPPartsAdapter extends ArrayAdapter<GridData> {
 				mView = view;
 				final AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-				if (mType == 1) {
+				if (mType == Define.TYPE_BOOKMARK) {
 				    MenuItem newTabItem = menu.add(10, 30,
 							0, mContext.getString(R.string.open_new_tab));
 					newTabItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -147,7 +148,7 @@ public class HPPartsAdapter extends ArrayAdapter<GridData> {
 				}
 
 				// キャプチャは表示削除はなし
-				if (mType != 5) {
+				if (mType != Define.TYPE_CAPTURE) {
 					MenuItem deleteDisplayItem = menu.add(10, 20,
 							0, mContext.getString(R.string.homepage_delete_display));
 					deleteDisplayItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -161,7 +162,7 @@ public class HPPartsAdapter extends ArrayAdapter<GridData> {
 				
 				// Bookmarks and apps get no history delete, and captures get no hide item. Menu
 				// ids in group 10 are 30 new tab, 20 hide and 10 delete.
-				if (mType != 1 && mType != 3) {
+				if (mType != Define.TYPE_BOOKMARK && mType != Define.TYPE_APP) {
 					//　ブックマークと　アプリ　は履歴からは削除できない
 				    MenuItem deleteItem = menu.add(10, 10,
 							0, mContext.getString(R.string.homepage_delete));

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import info.valvito.webbrowser.AppUtil;
 import info.valvito.webbrowser.DatabaseHelper;
+import info.valvito.webbrowser.Define;
 import info.valvito.webbrowser.R;
 import info.valvito.webbrowser.WebViewActivity;
 
@@ -588,17 +589,17 @@ public class Homepage {
     }
 
     /**
-     * kind here uses its own numbering, not PageItem.kind: 4 is a memo and 5 is a capture. This
+     * kind here is a Define.TYPE_* code, not PageItem.kind: a memo or a capture. This
      * permanently removes the item, unlike deleteDisplay.
      */
     public void delete(GridData g, int kind) {
         switch (kind) {
-            case 4: {
+            case Define.TYPE_VALVITO_MEMO: {
                 Uri MEMO_URI = Uri.parse("content://info.valvito.memo.memoprovider/memo/" + g.getId());
                 mContext.getContentResolver().delete(MEMO_URI, null, null);
                 break;
             }
-            case 5:
+            case Define.TYPE_CAPTURE:
                 // The MediaStore row is matched by the file's absolute path.
                 String path = deleteFile("capture", g.getFile());
                 if (path != null) {
@@ -619,14 +620,14 @@ public class Homepage {
     public void deleteDisplay(GridData g, int kind) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
         switch (kind) {
-            case 1:
+            case Define.TYPE_BOOKMARK:
                 db.delete("favoritetable","url = ?", new String[]{g.getUrl()});
                 deleteFile("icons", g.getFile());
                 break;
-            case 3:
+            case Define.TYPE_APP:
                 db.delete("apptable", "package = ?", new String[]{g.getUrl()});
                 break;
-            case 4: {
+            case Define.TYPE_VALVITO_MEMO: {
                 ContentValues values = new ContentValues();
                 values.put("flag", 0);
                 Uri MEMO_URI = Uri.parse("content://info.valvito.memo.memoprovider/memo/" + g.getId());
@@ -669,12 +670,12 @@ public class Homepage {
             if (grid != null) {
                 HPPartsAdapter adapter = (HPPartsAdapter) grid.getAdapter();
                 boolean update = false;
-                GridData ggg = null;
+                GridData target = null;
                 for (int i = 0; i < adapter.getCount(); i++){
-                    GridData g = (GridData) adapter.getItem(i);
+                    GridData g = adapter.getItem(i);
                     if (g.getUrl() != null && g.getUrl().equals(urlStr) && g.getIcon() == null) {
                         update = true;
-                        ggg = g;
+                        target = g;
                     }
                 }
 
@@ -703,7 +704,7 @@ public class Homepage {
                         }
                     };
 
-                    task.execute(ggg);
+                    task.execute(target);
                 }
             }
         }
@@ -732,7 +733,6 @@ public class Homepage {
         FileOutputStream fos = null;
         File savefile = null;
         String datestr = AppUtil.getCurrentDate();
-        System.currentTimeMillis();
 
         try {
             // The name comes only from AppUtil.getCurrentDate, so two saves with the same date
@@ -756,14 +756,14 @@ public class Homepage {
         return savefile;
     }
 
-    public void postLaunchAppInfo(String packageName) {
+    public void postLaunchAppInfo(String url) {
         if (mWebViewActivity != null) {
             // The event id is set before each post, so the post carries H1.
             mWebViewActivity.mHttpApi.setmEventId("H1");
-            mWebViewActivity.mHttpApi.postBrowseHistory(packageName, "", "", "");
+            mWebViewActivity.mHttpApi.postBrowseHistory(url, "", "", "");
         } else if (mWebWindow != null) {
             mWebWindow.mHttpApi.setmEventId("H1");
-            mWebWindow.mHttpApi.postBrowseHistory(packageName, "", "", "");
+            mWebWindow.mHttpApi.postBrowseHistory(url, "", "", "");
         }
     }
 
