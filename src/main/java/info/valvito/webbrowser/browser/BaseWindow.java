@@ -3,6 +3,8 @@ package info.valvito.webbrowser.browser;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import info.valvito.webbrowser.Define;
+
 /**
  * Common state for a window: context, window id, settings and display density.
  */
@@ -67,7 +69,7 @@ public class BaseWindow {
 	    	default:
 	    		// Every densityDpi uses 25dp, rounded. For example, density 2.0 gives (int)(50 +
 	    		// 0.5) = 50, and density 1.5 gives 38.
-	    		result = (int) (25 * mDesnsity + 0.5f);
+	    		result = (int) (Define.MEDIUM_DPI_STATUS_BAR_HEIGHT * mDesnsity + 0.5f);
 		}
 
 		return result;

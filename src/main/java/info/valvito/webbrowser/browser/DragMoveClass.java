@@ -48,11 +48,11 @@ public class DragMoveClass implements View.OnTouchListener {
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		// For example, portrait 1080x1920 gives 720x640 and landscape 1920x1080 gives 960x720.
-		int defaultWidth = (int) ((double) screenWidth / 1.5);
+		int defaultWidth = (int) (screenWidth / 1.5);
 		int defaultHeight = screenHeight / 3;
 		if (screenWidth > screenHeight) {
 		    defaultWidth = screenWidth / 2;
-		    defaultHeight = (int) ((double) screenHeight / 1.5);
+		    defaultHeight = (int) (screenHeight / 1.5);
 		}
 
 		// Integer division comes before the -0.5, so 1080 gives 360 - 0.5, cast to 359.

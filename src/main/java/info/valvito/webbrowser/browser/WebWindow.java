@@ -77,6 +77,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import info.valvito.webbrowser.AppUtil;
 import info.valvito.webbrowser.BookmarkActivity;
 import info.valvito.webbrowser.DatabaseHelper;
+import info.valvito.webbrowser.Define;
 import info.valvito.webbrowser.HttpApi;
 import info.valvito.webbrowser.IntentBrowserActivity;
 import info.valvito.webbrowser.R;
@@ -92,7 +93,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Set;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WebWindow extends BaseWindow implements Serializable {
 
     public static final String TAG = "WebWindow";
@@ -332,7 +333,7 @@ public class WebWindow extends BaseWindow implements Serializable {
 
                     menu.setHeaderTitle(mContext.getString(R.string.link) + str);
 
-                    menu.add(Menu.NONE, 500, Menu.NONE, mContext.getString(R.string.open_new_tab))
+                    menu.add(Menu.NONE, Define.MENU_NEW_TAB, Menu.NONE, mContext.getString(R.string.open_new_tab))
                             .setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
                                 @Override
@@ -352,7 +353,7 @@ public class WebWindow extends BaseWindow implements Serializable {
                                 }
                             });
 
-                    MenuItem itemWeb = menu.add(Menu.NONE, 100, Menu.NONE, mContext.getString(R.string.open_other_browser));
+                    MenuItem itemWeb = menu.add(Menu.NONE, Define.MENU_NEW_BROWSER, Menu.NONE, mContext.getString(R.string.open_other_browser));
                     itemWeb.setOnMenuItemClickListener(new ImplicitIntentClick());
                     Intent intentWeb = new Intent(Intent.ACTION_VIEW, uri);
                     itemWeb.setIntent(intentWeb);
@@ -378,8 +379,7 @@ public class WebWindow extends BaseWindow implements Serializable {
                             new Handler() {
                                 @Override
                                 public void handleMessage(Message message) {
-                                    String str = message.getData().getString("url");
-                                    etcBrowser.url = str;
+                                    etcBrowser.url = message.getData().getString("url");
                                 }
 
                             }.obtainMessage()
@@ -387,7 +387,7 @@ public class WebWindow extends BaseWindow implements Serializable {
 
                     menu.add(Menu.NONE, Menu.NONE, Menu.NONE, mContext.getString(R.string.link_other_browser)).setOnMenuItemClickListener(etcBrowser);
 
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         menu.add(Menu.NONE, Menu.NONE, Menu.NONE, mContext.getString(R.string.save_image)).setOnMenuItemClickListener(new ImageDownloader(mContext, str, null));
                     }
                     menu.add(Menu.NONE, Menu.NONE, Menu.NONE, mContext.getString(R.string.open_image)).setOnMenuItemClickListener(new OpenLoadClick(str));
@@ -588,7 +588,6 @@ public class WebWindow extends BaseWindow implements Serializable {
         }
 
         SharedPreferences pref = AppUtil.getSharedPreferences(mContext);
-        pref.getString("startup_size", "continue");
 
         params.x = pref.getInt("x", params.x);
         params.y = pref.getInt("y", params.y);
@@ -640,7 +639,7 @@ public class WebWindow extends BaseWindow implements Serializable {
         mWebView.setWebChromeClient(mChromeClient);
 
 
-        WebIconDatabase.getInstance().open(mContext.getDir("icons", 0).getPath());
+        WebIconDatabase.getInstance().open(mContext.getDir("icons", Context.MODE_PRIVATE).getPath());
 
     }
 
@@ -658,7 +657,7 @@ public class WebWindow extends BaseWindow implements Serializable {
         mBackBtn = (Button) findViewById(R.id.back_button);
         mForwardBtn = (Button) findViewById(R.id.forward_button);
         mHomeBtn = (Button) findViewById(R.id.home_button);
-        setmReloadBtn((Button) findViewById(R.id.reload_button));
+        setmReloadBtn(findViewById(R.id.reload_button));
         setmUriEditText((EditText) findViewById(R.id.url_edit));
         setmWebImageView((ImageView) findViewById(R.id.icon_image));
         mWebTitleView = (TextView) findViewById(R.id.title_text);
@@ -710,7 +709,7 @@ public class WebWindow extends BaseWindow implements Serializable {
                     values.put("referer", tab.getReferer());
                 }
                 String curTag = (String) mWebView.getTag();
-                String tag = (String) ((WebView) tab.getView()).getTag();
+                String tag = (String) tab.getView().getTag();
                 if (curTag == tag) {
                     values.put("flag", 1);
                 }
@@ -848,8 +847,8 @@ public class WebWindow extends BaseWindow implements Serializable {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             FrameLayout eachTab = (FrameLayout) inflater.inflate(R.layout.tab_add, null);
 
-            int h = adjustTabWidth();
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(h, LinearLayout.LayoutParams.WRAP_CONTENT);
+            int width = adjustTabWidth();
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
             eachTab.setLayoutParams(params);
             tabLayout.addView(eachTab);
 
@@ -916,15 +915,13 @@ public class WebWindow extends BaseWindow implements Serializable {
 
     private int adjustTabWidth() {
         Configuration config = mContext.getResources().getConfiguration();
-        LinearLayout area = (LinearLayout) findViewById(R.id.add_tab_area);
-        area.getChildCount();
-        int h;
+        int width;
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            h = (int) (mDisplayWidth / 3.5);
+            width = (int) (mDisplayWidth / 3.5);
         } else {
-            h = mDisplayWidth / 6;
+            width = mDisplayWidth / 6;
         }
-        return h;
+        return width;
     }
 
     private void controlTabView(FrameLayout current) {
@@ -1236,8 +1233,8 @@ public class WebWindow extends BaseWindow implements Serializable {
         public String url;
         public boolean isEtcBrowser;
 
-        public SrcImageAnchorClick(boolean bool) {
-            this.isEtcBrowser = bool;
+        public SrcImageAnchorClick(boolean isEtcBrowser) {
+            this.isEtcBrowser = isEtcBrowser;
         }
 
         public boolean onMenuItemClick(MenuItem item) {
@@ -1513,7 +1510,6 @@ public class WebWindow extends BaseWindow implements Serializable {
             alpha.setDuration(500);
             alpha.setFillAfter(true);
 
-            DisplayMetrics metrics = getmContext().getResources().getDisplayMetrics();
             TranslateAnimation translate = new TranslateAnimation(0, 0, 0, -mBeforeHeight);
             translate.setDuration(500);
 
@@ -1625,7 +1621,6 @@ public class WebWindow extends BaseWindow implements Serializable {
         alpha.setDuration(500);
         alpha.setFillAfter(true);
 
-        DisplayMetrics metrics = getmContext().getResources().getDisplayMetrics();
         TranslateAnimation translate = new TranslateAnimation(0, 0, -mBeforeHeight, 0);
         translate.setDuration(500);
 
@@ -1654,14 +1649,14 @@ public class WebWindow extends BaseWindow implements Serializable {
 
 		switch (item.getItemId()) {
 
-		case 100:
+		case Define.MENU_NEW_BROWSER:
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setClass(getmContext().getApplicationContext(), IntentBrowserActivity.class);
 			getmContext().startActivity(intent);
 			smallWindow();
 			break;
 
-		case 101:
+		case Define.MENU_SHARE:
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setClass(getmContext().getApplicationContext(), IntentBrowserActivity.class);
 			getmContext().startActivity(intent);
@@ -1678,7 +1673,7 @@ public class WebWindow extends BaseWindow implements Serializable {
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
     protected void onCreate(String url, boolean restore) {
 
-        WebIconDatabase.getInstance().open(mContext.getDir("icons", 0).getPath());
+        WebIconDatabase.getInstance().open(mContext.getDir("icons", Context.MODE_PRIVATE).getPath());
         setParts();
         mWebHistory = new WebHistory();
 
@@ -1732,7 +1727,7 @@ public class WebWindow extends BaseWindow implements Serializable {
                 ClipboardManager cm = (ClipboardManager) getmContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 final CharSequence cs = cm.getText();
                 if (!TextUtils.isEmpty(cs)) {
-                    menu.add(Menu.NONE, 201, Menu.NONE, mContext.getText(R.string.paste)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+                    menu.add(Menu.NONE, Define.URI_EDITBOX_PASTE, Menu.NONE, mContext.getText(R.string.paste)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
                         public boolean onMenuItemClick(MenuItem item) {
                             String str = cs.toString();
@@ -1743,7 +1738,7 @@ public class WebWindow extends BaseWindow implements Serializable {
                     });
                 }
                 if (!TextUtils.isEmpty(strUrl)) {
-                    menu.add(Menu.NONE, 203, Menu.NONE, mContext.getText(R.string.all_select)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+                    menu.add(Menu.NONE, Define.URI_EDITBOX_SELECT_ALL, Menu.NONE, mContext.getText(R.string.all_select)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             getmUriEditText().requestFocus();
                             getmUriEditText().selectAll();
@@ -1751,20 +1746,20 @@ public class WebWindow extends BaseWindow implements Serializable {
                         }
                     });
                     if (getmUriEditText().hasSelection() && getmUriEditText().hasFocus()) {
-                        menu.add(Menu.NONE, 204, Menu.NONE, mContext.getText(R.string.selected_range_copy)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+                        menu.add(Menu.NONE, Define.URI_EDITBOX_COPY, Menu.NONE, mContext.getText(R.string.selected_range_copy)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
-                                int i = getmUriEditText().getSelectionStart();
-                                int j = getmUriEditText().getSelectionEnd();
-                                CharSequence localCharSequence = getmUriEditText().getText().subSequence(i, j);
-                                if (localCharSequence != null) {
+                                int start = getmUriEditText().getSelectionStart();
+                                int end = getmUriEditText().getSelectionEnd();
+                                CharSequence selectedText = getmUriEditText().getText().subSequence(start, end);
+                                if (selectedText != null) {
                                     ClipboardManager cm = (ClipboardManager) getmContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                                    cm.setText(localCharSequence);
+                                    cm.setText(selectedText);
                                 }
                                 return true;
                             }
                         });
                     }
-                    menu.add(Menu.NONE, 200, Menu.NONE, mContext.getText(R.string.url_copy)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+                    menu.add(Menu.NONE, Define.URI_COPY_URL, Menu.NONE, mContext.getText(R.string.url_copy)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             ClipboardManager cm = (ClipboardManager) getmContext().getSystemService(Context.CLIPBOARD_SERVICE);
                             cm.setText(strUrl);
@@ -1788,8 +1783,6 @@ public class WebWindow extends BaseWindow implements Serializable {
                         menu.add(Menu.NONE, 600, Menu.NONE, mContext.getText(R.string.set_hp)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 SharedPreferences pref = AppUtil.getSharedPreferences(mContext);
-                                pref.getString("homepage", "Valvito Home");
-
                                 SharedPreferences.Editor edit = pref.edit();
                                 edit.putString("homepage", strUrl);
                                 edit.commit();
@@ -1799,14 +1792,14 @@ public class WebWindow extends BaseWindow implements Serializable {
                         });
                     }
 
-                    menu.add(Menu.NONE, 100, Menu.NONE, mContext.getText(R.string.other_browser)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+                    menu.add(Menu.NONE, Define.MENU_NEW_BROWSER, Menu.NONE, mContext.getText(R.string.other_browser)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             launchOtherBrowser(strUrl);
                             smallWindow();
                             return true;
                         }
                     });
-                    menu.add(Menu.NONE, 101, Menu.NONE, mContext.getText(R.string.url_share)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+                    menu.add(Menu.NONE, Define.MENU_SHARE, Menu.NONE, mContext.getText(R.string.url_share)).setOnMenuItemClickListener(new OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             launchShareApp(strUrl);
                             smallWindow();
@@ -1916,9 +1909,9 @@ public class WebWindow extends BaseWindow implements Serializable {
                     maxWindow();
                     mMaxBtn.setBackgroundResource(R.layout.b_maxafter);
                     mIsMax = true;
-                    Intent TermsIntent = new Intent(mContext, WebViewActivity.class);
-                    TermsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(TermsIntent);
+                    Intent browserIntent = new Intent(mContext, WebViewActivity.class);
+                    browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(browserIntent);
                     closeWindow(true);
 
                     SharedPreferences pref = AppUtil.getSharedPreferences(mContext);
