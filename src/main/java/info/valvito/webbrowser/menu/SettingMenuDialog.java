@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import info.valvito.webbrowser.BookmarkActivity;
+import info.valvito.webbrowser.Define;
 import info.valvito.webbrowser.Preferences;
 import info.valvito.webbrowser.R;
 import info.valvito.webbrowser.WebViewActivity;
@@ -61,8 +62,8 @@ public class SettingMenuDialog {
 		}
 
 		@Override
-		public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
-			return (super.dispatchKeyEvent(paramKeyEvent));
+		public boolean dispatchKeyEvent(KeyEvent event) {
+			return (super.dispatchKeyEvent(event));
 		}
 
 		@Override
@@ -79,33 +80,33 @@ public class SettingMenuDialog {
 		}
 
 		@Override
-		public boolean onContextItemSelected(MenuItem paramMenuItem) {
-			return super.onContextItemSelected(paramMenuItem);
+		public boolean onContextItemSelected(MenuItem item) {
+			return super.onContextItemSelected(item);
 		}
 
 		@Override
-		public void onContextMenuClosed(Menu paramMenu) {
-			super.onContextMenuClosed(paramMenu);
+		public void onContextMenuClosed(Menu menu) {
+			super.onContextMenuClosed(menu);
 		}
 
 		@Override
-		public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-			super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
+		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			super.onCreateContextMenu(menu, v, menuInfo);
 		}
 
 		@Override
-		public boolean onMenuItemSelected(int paramInt, MenuItem paramMenuItem) {
-			return super.onMenuItemSelected(paramInt, paramMenuItem);
+		public boolean onMenuItemSelected(int featureId, MenuItem item) {
+			return super.onMenuItemSelected(featureId, item);
 		}
 
 		@Override
-		public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+		public boolean onTouchEvent(MotionEvent event) {
 			boolean _ret = false;
-			if (paramMotionEvent.getActionMasked() == MotionEvent.ACTION_OUTSIDE) {
+			if (event.getActionMasked() == MotionEvent.ACTION_OUTSIDE) {
 				SettingMenuDialog.this.dismiss();
 				_ret = true;
 			} else {
-				_ret = super.onTouchEvent(paramMotionEvent);
+				_ret = super.onTouchEvent(event);
 			}
 			return _ret;
 		}
@@ -250,21 +251,21 @@ public class SettingMenuDialog {
 		mListView = (ListView) mRootView.findViewById(R.id.listview);
 
 		// リストの生成
-		mListData.add(new CustomData(802, mContext.getString(R.string.add_bookmark), null));
-		mListData.add(new CustomData(801, mContext.getString(R.string.open_bookmark_list), null));
-		mListData.add(new CustomData(810, mContext.getString(R.string.open_history), null));
+		mListData.add(new CustomData(Define.SETTING_MENU_ADD_BOOKMARK, mContext.getString(R.string.add_bookmark), null));
+		mListData.add(new CustomData(Define.SETTING_MENU_OPEN_BOOKMARK, mContext.getString(R.string.open_bookmark_list), null));
+		mListData.add(new CustomData(Define.SETTING_MENU_OPEN_HISTORY, mContext.getString(R.string.open_history), null));
 		// Items are added conditionally, so list positions differ by OS version and locale; the
 		// click handler therefore switches on each item's id, never on its position.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mListData.add(new CustomData(811, mContext.getString(R.string.search_string), null));
+			mListData.add(new CustomData(Define.SETTING_MENU_SEARCH_STRING, mContext.getString(R.string.search_string), null));
 		}
-		mListData.add(new CustomData(804, mContext.getString(R.string.setting), null));
+		mListData.add(new CustomData(Define.SETTING_MENU_SETTING, mContext.getString(R.string.setting), null));
 		if (Locale.JAPAN.equals(Locale.getDefault())) {
-			mListData.add(new CustomData(812, mContext.getString(R.string.display_notice), null));
+			mListData.add(new CustomData(Define.SETTING_MENU_NOTICE, mContext.getString(R.string.display_notice), null));
 		}
-		mListData.add(new CustomData(813, mContext.getString(R.string.capture), null));
-		mListData.add(new CustomData(809, mContext.getString(R.string.version), null));
-		mListData.add(new CustomData(805, mContext.getString(R.string.close_browser), null));
+		mListData.add(new CustomData(Define.SETTING_MENU_CAPTURE, mContext.getString(R.string.capture), null));
+		mListData.add(new CustomData(Define.SETTING_MENU_VERSION, mContext.getString(R.string.version), null));
+		mListData.add(new CustomData(Define.SETTING_MENU_CLOSE_BROWSER, mContext.getString(R.string.close_browser), null));
 
 		// アダプタの生成
 		CustomAdapter customAdapater = new CustomAdapter(mContext, 0, mListData);
@@ -283,7 +284,7 @@ public class SettingMenuDialog {
 				// call mWebWindow unchecked whenever mWebViewActivity is null.
 				CustomData _item = mListData.get(position);
 				switch (_item.getId()) {
-				case 804: // 設定
+				case Define.SETTING_MENU_SETTING: // 設定
 				{
 					Intent intent = new Intent(mContext, Preferences.class);
 					// mContext may be a service rather than an activity, and starting an activity
@@ -294,26 +295,26 @@ public class SettingMenuDialog {
 					dismiss();
 				}
 					break;
-				case 801: // ブックマーク一覧
+				case Define.SETTING_MENU_OPEN_BOOKMARK: // ブックマーク一覧
 					dismiss();
 					BookmarkListDialog bmld = new BookmarkListDialog(mContext, mWebViewActivity, mWebWindow);
 					bmld.showAuto(view);
 					break;
-				case 810: // 履歴
+				case Define.SETTING_MENU_OPEN_HISTORY: // 履歴
 					dismiss();
 					HistoryListDialog hld = new HistoryListDialog(mContext, mWebViewActivity, mWebWindow);
 					hld.showAuto(view);
 					break;
-				case 809: // バージョン
+				case Define.SETTING_MENU_VERSION: // バージョン
 					dismiss();
 					VersionDialog vd = new VersionDialog(mContext);
 					vd.showAuto();
 					break;
-				case 805: // ブラウザを閉じる
+				case Define.SETTING_MENU_CLOSE_BROWSER: // ブラウザを閉じる
 					dismiss();
 					closeWindow();
 					break;
-				case 802: { // ブックマーク追加
+				case Define.SETTING_MENU_ADD_BOOKMARK: { // ブックマーク追加
 					dismiss();
 					Intent intent_bm = new Intent(mContext,
 							BookmarkActivity.class);
@@ -338,7 +339,7 @@ public class SettingMenuDialog {
 					}
 					break;
 				}
-				case 811: // ページ内検索
+				case Define.SETTING_MENU_SEARCH_STRING: // ページ内検索
 					dismiss();
 					if (mWebViewActivity != null) {
 						mWebViewActivity.mHtml5WebView.showFindDialog("", true);
@@ -348,7 +349,7 @@ public class SettingMenuDialog {
 								.show();
 					}
 					break;
-				case 812: // お知らせ表示
+				case Define.SETTING_MENU_NOTICE: // お知らせ表示
 					dismiss();
 					if (mWebViewActivity != null) {
 						mWebViewActivity.checkNotice(true,
@@ -359,7 +360,7 @@ public class SettingMenuDialog {
 								.getText().toString());
 					}
 					break;
-				case 813: // キャプチャ
+				case Define.SETTING_MENU_CAPTURE: // キャプチャ
 					dismiss();
 					if (mWebViewActivity != null) {
 						mWebViewActivity.capture();
@@ -367,17 +368,17 @@ public class SettingMenuDialog {
 						mWebWindow.capture();
 					}
 					break;
-				case 806: // 履歴の消去
+				case Define.SETTING_MENU_HISTORY_CLEAR: // 履歴の消去
 					clearHistory();
 					Toast.makeText(mContext, mContext.getString(R.string.clear_history), Toast.LENGTH_SHORT).show();
 					dismiss();
 					break;
-				case 807: // キャッシュの消去
+				case Define.SETTING_MENU_CACHE_CLEAR: // キャッシュの消去
 					clearCache(true);
 					Toast.makeText(mContext, mContext.getString(R.string.clear_cache), Toast.LENGTH_SHORT).show();
 					dismiss();
 					break;
-				case 808: // Cookieの消去
+				case Define.SETTING_MENU_COOKIE_CLEAR: // Cookieの消去
 					CookieSyncManager.createInstance(mContext);
 					CookieManager cm = CookieManager.getInstance();
 					cm.removeAllCookie();
