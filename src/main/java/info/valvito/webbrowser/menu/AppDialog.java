@@ -32,6 +32,7 @@ import android.widget.ListView;
 
 import info.valvito.webbrowser.AppUtil;
 import info.valvito.webbrowser.DatabaseHelper;
+import info.valvito.webbrowser.Define;
 import info.valvito.webbrowser.R;
 import info.valvito.webbrowser.browser.GridData;
 import info.valvito.webbrowser.browser.HPPartsAdapter;
@@ -142,7 +143,7 @@ public class AppDialog {
 		mRootView = mInflater.inflate(R.layout.app_list_dialog, null);
 		mDialog.setContentView(mRootView);
 		// 1階層下のbase_layoutを取得
-		mContent = (View) mRootView.findViewById(R.id.base_layout);
+		mContent = mRootView.findViewById(R.id.base_layout);
 		mListView = (ListView) mRootView.findViewById(R.id.listview);
 		getApp();
 		CustomAdapter customAdapater = new CustomAdapter(mContext, 0,
@@ -169,13 +170,13 @@ public class AppDialog {
 
 	private void getApp() {
 		PackageManager manager = mContext.getPackageManager();
-		Intent broadcast = new Intent(Intent.ACTION_MAIN);
-		broadcast.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 		// Entries are added in query order with ids 0, 1, 2 and so on, so a CustomData id is also
 		// its index in mInfoList; addApp relies on this.
 		mInfoList = (ArrayList<ResolveInfo>) manager.queryIntentActivities(
-				broadcast, 0);
+				mainIntent, 0);
 
 		int num = 0;
 		for (ResolveInfo info : mInfoList) {
@@ -188,7 +189,7 @@ public class AppDialog {
 				// アイコンなし
 			}
 			CustomData data = new CustomData(num, label.toString(), icon, null);
-			data.setType(3);
+			data.setType(Define.TYPE_APP);
 			mListData.add(data);
 			num++;
 		}

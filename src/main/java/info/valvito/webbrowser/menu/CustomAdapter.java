@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import info.valvito.webbrowser.Define;
 import info.valvito.webbrowser.R;
 
 import java.util.List;
@@ -40,7 +41,7 @@ public class CustomAdapter extends ArrayAdapter<CustomData>{
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CustomData item = (CustomData) getItem(position);
+		CustomData item = getItem(position);
 
 		if(convertView == null){
 			// Only mNo == 1 selects row2. Every other value uses row.
@@ -80,9 +81,9 @@ public class CustomAdapter extends ArrayAdapter<CustomData>{
 		{
 			img.setVisibility(View.GONE);
 		}
-		// Checked after the folder branch so that type 3 wins, showing the item's own drawable
+		// Checked after the folder branch so that TYPE_APP wins, showing the item's own drawable
 		// even for folders.
-		if( item.getType() == 3 )
+		if( item.getType() == Define.TYPE_APP )
 		{
 			img.setVisibility(View.VISIBLE);
 			img.setImageDrawable( item.getDraw() );

@@ -18,7 +18,7 @@ public class CustomData implements Serializable{
 	private	boolean mChild	= false;
 	/**
 	 * Defaults to 0 and changes only through setType. CustomAdapter shows getDraw() as the icon
-	 * when this is 3.
+	 * when this is Define.TYPE_APP.
 	 */
 	private	int		mType;
 
