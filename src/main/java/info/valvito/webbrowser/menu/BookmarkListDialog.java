@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.Browser;
 import android.util.DisplayMetrics;
@@ -471,10 +472,8 @@ public class BookmarkListDialog {
 		// 90. With heightPixels 1920: (1920 - 810) / 2 = 555.
 		int x = (int) ((displayMetrics.widthPixels - (300 * displayMetrics.density)) / 2);
 		int y = (int) ((displayMetrics.heightPixels - (270 * displayMetrics.density)) / 2);
-		// 0 is KITEN_LT, the top-left anchor.
-		int kiten = 0;
 		point.set(x, y);
-		show(point, kiten);		
+		show(point, KITEN_LT);		
 	}
 
 	public void updateWindow() {
@@ -526,7 +525,7 @@ public class BookmarkListDialog {
 			return super.onMenuItemSelected(featureId, item);
 		}
 
-		@TargetApi(8)
+		@TargetApi(Build.VERSION_CODES.FROYO)
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
 			boolean result = true;

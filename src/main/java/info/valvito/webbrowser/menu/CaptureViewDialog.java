@@ -77,7 +77,7 @@ public class CaptureViewDialog
 	/**
 	 * 表示位置を画面内に収まるよう計算する
 	 */
-	private Point calcPopupLocation(int x, int y, int th)
+	private Point calcPopupLocation(int x, int y, int kiten)
 	{
 
 		// Clamps only the right and bottom edges to the display. For example, with a 1080 px wide
@@ -86,11 +86,11 @@ public class CaptureViewDialog
 		Point pt = null;
 		int bw, bh;
 
-		DisplayMetrics disp1 = mContext.getResources().getDisplayMetrics();
-		int[] dsize = new int[] { disp1.widthPixels, disp1.heightPixels };
+		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
+		int[] dsize = new int[] { metrics.widthPixels, metrics.heightPixels };
 
-		int[] arrowsize = new int[] { (int) (20 * disp1.density),
-				(int) (30 * disp1.density) };
+		int[] arrowsize = new int[] { (int) (20 * metrics.density),
+				(int) (30 * metrics.density) };
 
 		bw = mContent.getWidth();
 		bh = mContent.getHeight();
@@ -176,7 +176,7 @@ public class CaptureViewDialog
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Relies on showAuto having set mBitmap. Each press writes a new file.
 				File file	= saveImage(mBitmap);
@@ -193,7 +193,7 @@ public class CaptureViewDialog
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 
 				if(!shareImage())
@@ -211,7 +211,7 @@ public class CaptureViewDialog
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dismiss();
 			}
@@ -344,7 +344,7 @@ public class CaptureViewDialog
 	public int getContentHeight()
 	{
 		// Returns the layout parameter, not the measured size, so it can be WRAP_CONTENT or
-		// MATCH_PARAENT as a negative constant.
+		// MATCH_PARENT as a negative constant.
 		return mContent.getLayoutParams().height;
 	}
 
@@ -382,11 +382,11 @@ public class CaptureViewDialog
 	public void setContentHeight(int contentHeight)
 	{
 		// レイアウトパラメータ取得
-		FrameLayout.LayoutParams lp10 = (FrameLayout.LayoutParams) mContent.getLayoutParams();
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mContent.getLayoutParams();
 		// 高さのみ変更
-		lp10.height = contentHeight;
+		params.height = contentHeight;
 		// レイアウトパラメータを設定
-		mContent.setLayoutParams(lp10);
+		mContent.setLayoutParams(params);
 	}
 
 	/**
@@ -395,12 +395,12 @@ public class CaptureViewDialog
 	public void setContentSize(int w, int h)
 	{
 		// レイアウトパラメータ取得
-		FrameLayout.LayoutParams lp10 = (FrameLayout.LayoutParams) mContent.getLayoutParams();
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mContent.getLayoutParams();
 		// 幅と高さ更新
-		lp10.width = w;
-		lp10.height = h;
+		params.width = w;
+		params.height = h;
 		// レイアウトパラメータを設定
-		mContent.setLayoutParams(lp10);
+		mContent.setLayoutParams(params);
 	}
 
 	/**
@@ -409,11 +409,11 @@ public class CaptureViewDialog
 	public void setContentWidth(int contentWidth)
 	{
 		// レイアウトパラメータ取得
-		FrameLayout.LayoutParams lp10 = (FrameLayout.LayoutParams) mContent.getLayoutParams();
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mContent.getLayoutParams();
 		// 幅のみ変更
-		lp10.width = contentWidth;
+		params.width = contentWidth;
 		// レイアウトパラメータを設定
-		mContent.setLayoutParams(lp10);
+		mContent.setLayoutParams(params);
 	}
 
 	/**
@@ -461,13 +461,13 @@ public class CaptureViewDialog
 		ImageView iv = (ImageView)mRootView.findViewById(R.id.capture_image);
 		iv.setImageBitmap(bmp);
 
-		DisplayMetrics disp1 = mContext.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 		Point point	= new Point();
 
 		// Centers a 300x350 dp box. For example, on a 1080x1920 display at density 3:
 		// x=(1080-900)/2=90 and y=(1920-1050)/2=435. On a smaller screen the result is negative.
-		int x	= (int)((float)(disp1.widthPixels-(300*disp1.density))/2);
-		int y	= (int)((float)(disp1.heightPixels-(350*disp1.density))/2);
+		int x	= (int)((metrics.widthPixels-(300*metrics.density))/2);
+		int y	= (int)((metrics.heightPixels-(350*metrics.density))/2);
 
 		point.set(x, y);
 
@@ -554,9 +554,8 @@ public class CaptureViewDialog
 		@Override
 		public boolean onTouchEvent(MotionEvent me)
 		{
-			int action = me.getActionMasked(); // 4 : ACTION_OUTSIDE
 			// Only arrives because FLAG_WATCH_OUTSIDE_TOUCH is set in init.
-			if (action == 4)
+			if (me.getActionMasked() == MotionEvent.ACTION_OUTSIDE)
 			{
 				CaptureViewDialog.this.dismiss();
 				return true;

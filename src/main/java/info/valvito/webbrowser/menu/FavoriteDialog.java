@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.Browser;
 import android.util.DisplayMetrics;
@@ -264,7 +265,7 @@ public class FavoriteDialog
         mRootView = mInflater.inflate(R.layout.bookmark_list_dialog, null);
         mDialog.setContentView(mRootView);
 
-        mContent = (View) mRootView.findViewById(R.id.base_layout);
+        mContent = mRootView.findViewById(R.id.base_layout);
 
         mListView = (ListView) mRootView.findViewById(R.id.listview);
         getBookmarks();
@@ -456,8 +457,8 @@ public class FavoriteDialog
             Toast.makeText(mContext, mContext.getString(R.string.bookmark_import),
                     Toast.LENGTH_LONG).show();
             int urlcolumn, titlecolumn;
-            urlcolumn = (int) cursor.getColumnIndex(Browser.BookmarkColumns.URL);
-            titlecolumn = (int) cursor.getColumnIndex(Browser.BookmarkColumns.TITLE);
+            urlcolumn = cursor.getColumnIndex(Browser.BookmarkColumns.URL);
+            titlecolumn = cursor.getColumnIndex(Browser.BookmarkColumns.TITLE);
             // The do/while below reads the first row without checking moveToFirst, so it runs only
             // when rowcount > 0.
             cursor.moveToFirst();
@@ -802,7 +803,7 @@ public class FavoriteDialog
         }
 
         @Override
-        @TargetApi(8)
+        @TargetApi(Build.VERSION_CODES.FROYO)
         public boolean onTouchEvent(MotionEvent event)
         {
             // Close the dialog when touched outside of it

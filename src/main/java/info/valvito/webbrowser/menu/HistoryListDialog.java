@@ -64,7 +64,7 @@ public class HistoryListDialog {
 		Window window = mDialog.getWindow();
 		// FLAG_NOT_TOUCH_MODAL lets touches outside this window pass to the windows behind it. A
 		// touch outside is handled in MyDialog.onTouchEvent.
-		window.addFlags(0x00040000
+		window.addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 		        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 		        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 		        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -90,12 +90,12 @@ public class HistoryListDialog {
 
 		mRootView = mInflater.inflate(R.layout.history_list_dialog, null);
 		mDialog.setContentView(mRootView);
-		mContent = (View)mRootView.findViewById(R.id.base_layout);
+		mContent = mRootView.findViewById(R.id.base_layout);
 		
 		mListView = (ListView)mRootView.findViewById(R.id.listview);
 		// The list must be filled before the adapter is built. Nothing here calls
 		// notifyDataSetChanged after this point.
-		getDefaultBookmarks();
+		getHistory();
 		CustomAdapter customAdapater = new CustomAdapter(mContext,0,mListData);
 		mListView.setAdapter(customAdapater);
 		
@@ -136,9 +136,7 @@ public class HistoryListDialog {
 	/*
 	 * 履歴取得
 	 */
-	public void getDefaultBookmarks(){
-		mContext.getContentResolver();
-		
+	public void getHistory(){
 		String url;
 		String title;
 		int i = 0;
@@ -260,9 +258,9 @@ public class HistoryListDialog {
 		Point point = new Point();
 		// Centres a 300 x 270 dp box. For a width of 1080 px at density 3, x = (1080 - 900) / 2 =
 		// 90. Screens smaller than the box give negative offsets.
-		point.set((int)((float)(metrics.widthPixels - (300 * metrics.density)) / 2),
-				(int)((float)(metrics.heightPixels - (270 * metrics.density)) / 2));
-		show(point, 0);
+		point.set((int)((metrics.widthPixels - (300 * metrics.density)) / 2),
+				(int)((metrics.heightPixels - (270 * metrics.density)) / 2));
+		show(point, KITEN_LT);
 	}
 	
 	public void updateWindow() {

@@ -104,7 +104,7 @@ public class NoticeDialog {
 		Window window = mDialog.getWindow();
 		// FLAG_NOT_TOUCH_MODAL lets touches outside pass to the windows behind. Outside touches
 		// are handled in MyDialog.onTouchEvent.
-		window.addFlags(0x00040000
+		window.addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 		        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 		        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 		        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -128,7 +128,7 @@ public class NoticeDialog {
 
 		mRootView = mInflater.inflate(R.layout.notice_dialog, null);
 		mDialog.setContentView(mRootView);
-		mContent = (View)mRootView.findViewById(R.id.base_layout);
+		mContent = mRootView.findViewById(R.id.base_layout);
 		
 		mNoticeText = (TextView)mRootView.findViewById(R.id.notice);
 		// The message is rendered as HTML markup, not shown as plain text.
@@ -236,9 +236,9 @@ public class NoticeDialog {
             Point point = new Point();
             // Centres a 300 x 270 dp box. For a width of 1080 px at density 3, x = (1080 - 900) /
             // 2 = 90.
-            point.set((int)((float)(metrics.widthPixels - (300 * metrics.density)) / 2),
-                    (int)((float)(metrics.heightPixels - (270 * metrics.density)) / 2));
-            show(point, 0);
+            point.set((int)((metrics.widthPixels - (300 * metrics.density)) / 2),
+                    (int)((metrics.heightPixels - (270 * metrics.density)) / 2));
+            show(point, KITEN_LT);
         }
     }
 	

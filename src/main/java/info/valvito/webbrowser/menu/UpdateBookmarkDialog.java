@@ -104,7 +104,7 @@ public class UpdateBookmarkDialog {
 		window.setAttributes(mWindowParams);
 		
 		//ルートなるビュー
-		mRootView = (View) mInflater.inflate(R.layout.update_bookmark_dialog, null);
+		mRootView = mInflater.inflate(R.layout.update_bookmark_dialog, null);
 		mDialog.setContentView(mRootView);
 		
 		//コンテンツを取得
@@ -323,10 +323,9 @@ public class UpdateBookmarkDialog {
 	public void showAuto(View root) {
 
 		//リソースから画面の縦横の情報を取得する
-		Resources localDisplay = mContext.getResources();
 		// Centers a 300 x 270 dp box. At 1080 x 1920 px and density 3: x = (1080-900)/2 = 90, y =
 		// (1920-810)/2 = 555. On a screen narrower than 300 dp, x goes negative.
-		DisplayMetrics localDisplaymetrics = localDisplay.getDisplayMetrics();
+		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 
 		int wX; //ウィンドウのX座標
 		int wY; //ウィンドウのY座標
@@ -335,8 +334,8 @@ public class UpdateBookmarkDialog {
 		Point cWin = new Point();
 
 		//画面中央を求める
-		wX = (int) ((localDisplaymetrics.widthPixels - (300 * localDisplaymetrics.density)) / 2 );
-		wY = (int) ((localDisplaymetrics.heightPixels - (270 * localDisplaymetrics.density)) / 2);
+		wX = (int) ((metrics.widthPixels - (300 * metrics.density)) / 2 );
+		wY = (int) ((metrics.heightPixels - (270 * metrics.density)) / 2);
 		cWin.set(wX, wY);
 		int kiten = KITEN_LT;
 

@@ -3,7 +3,6 @@ package info.valvito.webbrowser.menu;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
@@ -97,7 +96,7 @@ public class UserAccountDialog {
 		window.setAttributes(mWindowParams);
 		
 		//ルートなるビュー
-		mRootView = (View) mInflater.inflate(R.layout.user_account_dialog, null);
+		mRootView = mInflater.inflate(R.layout.user_account_dialog, null);
 		mDialog.setContentView(mRootView);
 		
 		//コンテンツを取得
@@ -356,10 +355,9 @@ public class UserAccountDialog {
 	public void showAuto() {
 
 		//リソースから画面の縦横の情報を取得する
-		Resources localDisplay = mContext.getResources();
 		// Centers a 300 x 350 dp box. At 1080 x 1920 px and density 3: x = (1080-900)/2 = 90, y =
 		// (1920-1050)/2 = 435.
-		DisplayMetrics localDisplaymetrics = localDisplay.getDisplayMetrics();
+		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 
 		int wX; //ウィンドウのX座標
 		int wY; //ウィンドウのY座標
@@ -368,8 +366,8 @@ public class UserAccountDialog {
 		Point cWin = new Point();
 
 		//画面中央を求める
-		wX = (int) ((localDisplaymetrics.widthPixels - (300 * localDisplaymetrics.density)) / 2 );
-		wY = (int) ((localDisplaymetrics.heightPixels - (350 * localDisplaymetrics.density)) / 2);
+		wX = (int) ((metrics.widthPixels - (300 * metrics.density)) / 2 );
+		wY = (int) ((metrics.heightPixels - (350 * metrics.density)) / 2);
 		cWin.set(wX, wY);
 		int kiten = KITEN_LT;
 

@@ -247,8 +247,6 @@ public class YearListDialog {
 	 * Each call appends the whole array again to mListData; init() calls it once.
 	 */
 	public void setYears(){
-		mContext.getContentResolver();
-		
 		String[] vYears = mContext.getResources().getStringArray(R.array.user_account_year_names);
 		for(int i=0;i<vYears.length;i++){
 			// The first argument is the 1-based index, so the name at array index 0 gets 1.
