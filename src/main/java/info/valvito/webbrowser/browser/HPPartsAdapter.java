@@ -310,14 +310,14 @@ public class HPPartsAdapter extends ArrayAdapter<GridData> {
 
 
 
-				 String pack = null;
+				 String encodedTitle = null;
 				 try {
-				pack = URLEncoder.encode(item.getTitle(),"UTF-8"); 
+				encodedTitle = URLEncoder.encode(item.getTitle(),"UTF-8"); 
 				 } catch (UnsupportedEncodingException e) {
 				return;
 				}
 
-				 String url = a2url + pack + "/";
+				 String url = a2url + encodedTitle + "/";
 				 mHomepage.postLaunchAppInfo(url);
 			}
 		}
